@@ -293,7 +293,7 @@ public class QbicInterface {
     public String getRebootTimeFormatted() {
         String time=getSystemProperties("persist.sys.qbic-reboot-time");
         if(TextUtils.isEmpty(time)){
-             setSystemProperties("persist.sys.qbic-reboot-time", "4:00");
+             setSystemProperties("persist.sys.qbic-reboot-time", "04:00");
              time = "04:00";
         }
         return time;

@@ -53,10 +53,8 @@ public class EthernetControl {
 
     public boolean getState() {
         boolean isEnable;
-        // The interface state is read as an int; only the value 1 counts as enabled.
-        int mState = mEthernetManager.getEthernetIfaceState();
-        // 1 means the interface is enabled
-        isEnable = (mState == 1);
+        // Enabled while an Ethernet interface is available.
+        isEnable = mEthernetManager.isAvailable();
         return  isEnable;
     }
 
@@ -100,13 +98,13 @@ public class EthernetControl {
         InetAddress gateway;
         ArrayList<InetAddress> dnsServers;
         // Anything other than STATIC is reported as "dhcp".
-        IpConfiguration.IpAssignment mode = mEthernetManager.getConfiguration().getIpAssignment();
+        IpConfiguration.IpAssignment mode = mEthernetManager.getConfiguration("eth0").getIpAssignment();
         if (mode == IpConfiguration.IpAssignment.STATIC) {
             /* status to static */
             jsonObject.put("ip_assignment", "static");
 
             StaticIpConfiguration staticIpConfiguration
-                            = mEthernetManager.getConfiguration().getStaticIpConfiguration();
+                            = mEthernetManager.getConfiguration("eth0").getStaticIpConfiguration();
             // A static mode with no static configuration yields only "ip_assignment", without
             // proxy fields.
             if (staticIpConfiguration == null) {
@@ -144,7 +142,7 @@ public class EthernetControl {
         }
 
         ProxyInfo httpProxy ;
-        IpConfiguration ipConfig = mEthernetManager.getConfiguration();
+        IpConfiguration ipConfig = mEthernetManager.getConfiguration("eth0");
         IpConfiguration.ProxySettings proxySettings = ipConfig.getProxySettings();
         // Proxy fields are written only for STATIC and PAC; other settings add no proxy keys.
         if (proxySettings == IpConfiguration.ProxySettings.STATIC) {
@@ -219,7 +217,7 @@ public class EthernetControl {
         // EthernetManager.
         saveIpSettingInfo(ipConfiguration);
 
-        mEthernetManager.setConfiguration(ipConfiguration);
+        mEthernetManager.setConfiguration("eth0", ipConfiguration);
     }
 
     public  void saveIpSettingInfo(IpConfiguration ipConfiguration) {

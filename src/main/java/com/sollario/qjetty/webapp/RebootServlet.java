@@ -95,7 +95,7 @@ public class RebootServlet extends RestServlet {
 	public void shutdown() {
         IPowerManager pm = IPowerManager.Stub.asInterface(ServiceManager.getService("power"));
         try {
-            pm.shutdown(false, false);
+            pm.shutdown(false, null, false);
         } catch (RemoteException e) {
             Log.e(TAG, "Unable to shutdown device. " + e);
             e.printStackTrace();

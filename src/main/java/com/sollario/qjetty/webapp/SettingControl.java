@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.os.DisplayOutputManager;
 import android.os.Handler;
@@ -15,7 +16,10 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Display;
 import android.view.Surface;
+
+import com.android.internal.display.BrightnessSynchronizer;
 
 import com.sollario.common.OtaDefines;
 import com.sollario.common.QbicUtils;
@@ -74,8 +78,9 @@ public class SettingControl {
     }
 
     /**
-     * Reads the framebuffer blank node; only 0 or 1 are accepted, with 1 reported as on. Any other
-     * value, or non-numeric text, throws NumberFormatException.
+     * Reads the framebuffer blank node; only 0 or 1 are accepted, with 0 (not blanked) reported as
+     * on, as QbicInterface.setLcdState writes it. Any other value, or non-numeric text, throws
+     * NumberFormatException.
      */
     public boolean getLcdState() throws NumberFormatException, IOException, DeviceControlException {
 
@@ -88,7 +93,7 @@ public class SettingControl {
 
         if ((state != 0) && (state != 1)) {
             throw new NumberFormatException("lcd state is invalid, state:" + state);
-        } else if (state == 1) {
+        } else if (state == 0) {
             is_on = true;
         } else {
             is_on = false;
@@ -128,11 +133,10 @@ public class SettingControl {
             // 0..100 is not clamped.
             float y = brightness * x + 0.5F + minimumBacklight;
             Log.d(TAG, "setBrightness " + minimumBacklight + " "  + maximumBacklight + " "  + brightness + " " + y);
-            IPowerManager power = IPowerManager.Stub.asInterface(
-                                        ServiceManager.getService(Context.POWER_SERVICE));
-            // The temporary override changes the panel at once; the settings write below makes the
-            // value persist and be what getBrightness reads back.
-            power.setTemporaryScreenBrightnessSettingOverride((int)y);
+            // The temporary brightness changes the panel at once; the settings write below makes
+            // the value persist and be what getBrightness reads back.
+            mContext.getSystemService(DisplayManager.class).setTemporaryBrightness(
+                    Display.DEFAULT_DISPLAY, BrightnessSynchronizer.brightnessIntToFloat((int)y));
             Settings.System.putIntForUser(mContext.getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS, (int)y, UserHandle.USER_CURRENT);
             result = true;
@@ -178,7 +182,7 @@ public class SettingControl {
     }
 
     public void setAdbEnabled(boolean enabled) {
-        Settings.Secure.putInt(mResolver, Settings.Global.ADB_ENABLED, enabled ? 1 : 0);
+        Settings.Global.putInt(mResolver, Settings.Global.ADB_ENABLED, enabled ? 1 : 0);
     }
     
     /**

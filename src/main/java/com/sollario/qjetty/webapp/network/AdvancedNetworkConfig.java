@@ -3,12 +3,13 @@ package com.sollario.qjetty.webapp.network;
 import android.net.IpConfiguration;
 import android.net.LinkAddress;
 import android.net.NetworkUtils;
-import android.net.Proxy;
 import android.net.ProxyInfo;
 import android.net.StaticIpConfiguration;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.android.net.module.util.ProxyUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -250,7 +251,7 @@ public class AdvancedNetworkConfig {
     }
 
     /**
-     * Checks the host, port and exclusion list with Proxy.validate and stores the proxy only if
+     * Checks the host, port and exclusion list with ProxyUtils.validate and stores the proxy only if
      * they are valid. Each known failure code becomes its own exception message.
      */
     private boolean validateStaticProxySettings(
@@ -262,20 +263,20 @@ public class AdvancedNetworkConfig {
         // Cleared first, so a failed check does not leave an earlier proxy in place.
         mHttpProxy = null;
         try {
-            result = Proxy.validate(proxyHost, String.valueOf(proxyPort), proxyExclusionList);
+            result = ProxyUtils.validate(proxyHost, String.valueOf(proxyPort), proxyExclusionList);
             switch (result) {
-                case Proxy.PROXY_VALID:
+                case ProxyUtils.PROXY_VALID:
                     mHttpProxy = new ProxyInfo(proxyHost, proxyPort, proxyExclusionList);
                     break;
-                case Proxy.PROXY_HOSTNAME_EMPTY:
+                case ProxyUtils.PROXY_HOSTNAME_EMPTY:
                     throw new NetworkConfigException("Proxy hostname is empty.");
-                case Proxy.PROXY_HOSTNAME_INVALID:
+                case ProxyUtils.PROXY_HOSTNAME_INVALID:
                     throw new NetworkConfigException("Invalid proxy hostname.");
-                case Proxy.PROXY_PORT_EMPTY:
+                case ProxyUtils.PROXY_PORT_EMPTY:
                     throw new NetworkConfigException("Proxy port is empty.");
-                case Proxy.PROXY_PORT_INVALID:
+                case ProxyUtils.PROXY_PORT_INVALID:
                     throw new NetworkConfigException("Invalid proxy port.");
-                case Proxy.PROXY_EXCLLIST_INVALID:
+                case ProxyUtils.PROXY_EXCLLIST_INVALID:
                     throw new NetworkConfigException("Invalid proxy exclusion list");
                 // An unknown result code is only logged: nothing is thrown, mHttpProxy stays null,
                 // and the method still returns true.
