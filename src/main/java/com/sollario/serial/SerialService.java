@@ -26,7 +26,7 @@ public class SerialService {
     private static final String KEY_SERIAL_ENABLE = "persist.sys.qbic-serial-enable";
     private static final String KEY_SERIAL_BAUDRATE = "persist.sys.qbic-serial-baudrate";
     private static final String KEY_SERIAL_POSTFIX = "persist.sys.qbic-serial-postfix";
-    private static final List<Integer> BAUD_RATES = Arrays.asList(9600, 19200, 38400, 57600, 115200);
+    private static final List<String> BAUD_RATES = Arrays.asList("9600", "19200", "38400", "57600", "115200");
     private static final List<String> POSTFIXES = Arrays.asList("none", "cr", "lf", "crlf");
     private static final String[] POSTFIX_BYTES = {"", "\r", "\n", "\r\n"};
 
@@ -62,8 +62,8 @@ public class SerialService {
     }
 
     public int getSerialBaudRate() {
-        int rate = SystemProperties.getInt(KEY_SERIAL_BAUDRATE, 9600);
-        return BAUD_RATES.contains(rate) ? rate : 9600;
+        String rate = SystemProperties.get(KEY_SERIAL_BAUDRATE);
+        return BAUD_RATES.contains(rate) ? Integer.parseInt(rate) : 9600;
     }
 
     /**
@@ -71,7 +71,7 @@ public class SerialService {
      * the rate as it was. Returns the rate in force.
      */
     public synchronized int setSerialBaudRate(int rate) {
-        if (BAUD_RATES.contains(rate)) {
+        if (BAUD_RATES.contains(String.valueOf(rate))) {
             SystemProperties.set(KEY_SERIAL_BAUDRATE, String.valueOf(rate));
             if (mOutput != null && !applyBaudRate()) {
                 close();

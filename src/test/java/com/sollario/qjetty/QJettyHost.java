@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.SystemProperties;
 
 import com.sollario.common.OtaDefines;
+import com.sollario.common.QbicUtils;
 import com.sollario.stubs.EthernetService;
 import com.sollario.stubs.OtaVerifier;
 import com.sollario.stubs.WifiRadio;
@@ -47,6 +48,8 @@ public class QJettyHost {
     @Test
     public void serve() throws Exception {
         start();
+        System.out.println("QJetty serves http://localhost:" + QbicUtils.QJETTY_PORT + "/v1; presence kit in "
+                + SystemProperties.get("ro.qbic.presence.dir") + "; stop with Ctrl-C");
         while (true) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);

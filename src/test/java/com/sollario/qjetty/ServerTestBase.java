@@ -60,6 +60,10 @@ public abstract class ServerTestBase {
     protected void device() throws Exception {
     }
 
+    protected QJettyService service() {
+        return mService.get();
+    }
+
     @After
     public void stopServer() {
         mService.destroy();
