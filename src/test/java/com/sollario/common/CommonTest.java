@@ -18,7 +18,9 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
 
     @Test
     public void urlsAreToldApartByHostPortAndPath() throws Exception {
@@ -59,7 +63,7 @@ public class CommonTest {
         assertEquals("2KB", QbicUtils.formatSize(2048));
 
         long block = QbicUtils.getDataPartitionBlockSizeLong();
-        File dir = Files.createTempDirectory("sizes").toFile();
+        File dir = mTemp.newFolder();
         File small = new File(dir, "small");
         Files.write(small.toPath(), new byte[(int) block + 1]);
         File empty = new File(dir, "empty");
@@ -71,7 +75,7 @@ public class CommonTest {
 
     @Test
     public void unzipKeepsEntriesInsideTheDestination() throws Exception {
-        File dir = Files.createTempDirectory("unzip").toFile();
+        File dir = mTemp.newFolder();
         File zip = new File(dir, "content.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("media/"));
@@ -88,7 +92,7 @@ public class CommonTest {
 
     @Test
     public void folderListingsFilterAndRecurse() throws Exception {
-        File dir = Files.createTempDirectory("listing").toFile();
+        File dir = mTemp.newFolder();
         new File(dir, "sub").mkdir();
         for (String name : new String[] {"a.png", ".hidden", "b.tmp", "sub/c.png", "sub/.d"}) {
             new File(dir, name).createNewFile();

@@ -88,11 +88,12 @@ public class QJettyHost {
     }
 
     /**
-     * Copies stubs/presence to a scratch folder, so that a run leaves the tree as it was.
+     * Copies stubs/presence to a scratch folder under target/, so that a run leaves the tree as it
+     * was.
      */
     private static Path copyPresenceKit() throws IOException {
         Path source = Paths.get("stubs", "presence");
-        Path target = Files.createTempDirectory("presence");
+        Path target = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "presence");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, target.resolve(source.relativize(file).toString()),

@@ -14,24 +14,27 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The serial line, with socat's pseudo-terminal pair in place of the device's tty.
  */
 public class SerialTest extends ServerTestBase {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
     private Process mSocat;
     private File mDevice;
     private File mPeer;
 
     @Override
     protected void device() throws Exception {
-        File dir = Files.createTempDirectory("serial").toFile();
+        File dir = mTemp.newFolder();
         mDevice = new File(dir, "ttyS1");
         mPeer = new File(dir, "peer");
         mSocat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + mDevice, "pty,raw,echo=0,link=" + mPeer)
