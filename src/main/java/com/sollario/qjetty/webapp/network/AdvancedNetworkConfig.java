@@ -251,8 +251,8 @@ public class AdvancedNetworkConfig {
     }
 
     /**
-     * Checks the host, port and exclusion list with ProxyUtils.validate and stores the proxy only if
-     * they are valid. Each known failure code becomes its own exception message.
+     * Checks the host, port and exclusion list with ProxyUtils.validate and stores the proxy only
+     * if they are valid. Each known failure code becomes its own exception message.
      */
     private boolean validateStaticProxySettings(
         String proxyHost,
