@@ -73,8 +73,8 @@ public class SerialService {
     public synchronized int setSerialBaudRate(int rate) {
         if (BAUD_RATES.contains(String.valueOf(rate))) {
             SystemProperties.set(KEY_SERIAL_BAUDRATE, String.valueOf(rate));
-            if (mOutput != null && !applyBaudRate()) {
-                close();
+            if (mOutput != null) {
+                applyBaudRate();
             }
         }
         return getSerialBaudRate();
