@@ -1,6 +1,9 @@
 package com.sollario.qjetty;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.sollario.common.QbicInterfaceInstance;
 import com.sollario.qjetty.webapp.EthernetControl;
@@ -16,14 +19,17 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +73,14 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         mService.destroy();
+    }
+
+    /**
+     * The actions of every broadcast sent so far.
+     */
+    protected static List<String> broadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .map(Intent::getAction).collect(Collectors.toList());
     }
 
     protected static void idle(long ms) {

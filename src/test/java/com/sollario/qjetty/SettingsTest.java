@@ -3,17 +3,12 @@ package com.sollario.qjetty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemProperties;
 
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The /settings jobs.
@@ -28,11 +23,6 @@ public class SettingsTest extends ServerTestBase {
 
     private int write(String key, Object value) throws Exception {
         return post("/settings/" + key, new JSONObject().put("value", value).toString()).status;
-    }
-
-    private List<String> broadcasts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .map(Intent::getAction).collect(Collectors.toList());
     }
 
     @Test
