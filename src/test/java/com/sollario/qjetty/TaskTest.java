@@ -102,6 +102,10 @@ public class TaskTest extends ServerTestBase {
         assertEquals(200, shot.status);
         assertTrue(shot.headers, shot.headers.contains("Content-Type: image/png"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "screen.png")), shot.bytes);
+        // the servlet deletes the file just after closing the response, so give it a moment
+        for (int wait = 0; wait < 100 && service().getCacheDir().list().length > 0; wait++) {
+            Thread.sleep(20);
+        }
         assertEquals(0, service().getCacheDir().list().length);
         assertEquals(404, get("/task/recording").status);
     }
