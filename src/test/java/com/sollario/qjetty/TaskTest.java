@@ -11,6 +11,7 @@ import android.os.PowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
@@ -103,10 +104,11 @@ public class TaskTest extends ServerTestBase {
         assertTrue(shot.headers, shot.headers.contains("Content-Type: image/png"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "screen.png")), shot.bytes);
         // the servlet deletes the file just after closing the response, so give it a moment
-        for (int wait = 0; wait < 100 && service().getCacheDir().list().length > 0; wait++) {
+        FilenameFilter captures = (dir, name) -> name.startsWith("screenshot");
+        for (int wait = 0; wait < 100 && service().getCacheDir().list(captures).length > 0; wait++) {
             Thread.sleep(20);
         }
-        assertEquals(0, service().getCacheDir().list().length);
+        assertEquals(0, service().getCacheDir().list(captures).length);
         assertEquals(404, get("/task/recording").status);
     }
 }
