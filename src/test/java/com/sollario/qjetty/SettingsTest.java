@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 

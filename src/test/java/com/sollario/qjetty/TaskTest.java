@@ -103,7 +103,7 @@ public class TaskTest extends ServerTestBase {
         assertEquals(200, shot.status);
         assertTrue(shot.headers, shot.headers.contains("Content-Type: image/png"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "screen.png")), shot.bytes);
-        // the servlet deletes the file just after closing the response, so give it a moment
+        // The servlet deletes the file just after it closes the response, so give it a moment.
         FilenameFilter captures = (dir, name) -> name.startsWith("screenshot");
         for (int wait = 0; wait < 100 && service().getCacheDir().list(captures).length > 0; wait++) {
             Thread.sleep(20);
