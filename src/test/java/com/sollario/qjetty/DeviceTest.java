@@ -62,15 +62,24 @@ public class DeviceTest extends ServerTestBase {
         assertTrue(info.getInt("total_memory_size_mb") >= info.getInt("available_memory_size_mb"));
         assertEquals(info.getInt("total_storage_size_mb"), get("/info/total_storage_size_mb").json().getInt("value"));
         assertEquals(info.getString("fw_version"), get("/info/fw_version").json().getString("value"));
+        assertEquals("TD-1060", get("/info/model_id").json().getString("value"));
         assertEquals(400, get("/info/colour").status);
     }
 
     @Test
     public void leds() throws Exception {
         assertEquals("[\"led_bars\",\"side_led\",\"front_led\"]", get("/led").json().getJSONArray("results").toString());
-        JSONObject color = get("/led/front_led").json();
-        assertEquals(3, color.length());
         assertEquals(200, post("/led/side_led", "{\"red\":255,\"green\":0,\"blue\":16}").status);
+        assertEquals("255 0 16", node("leds/red/brightness") + " " + node("leds/green/brightness") + " "
+                + node("leds/blue/brightness"));
+        assertEquals("{\"red\":255,\"green\":0,\"blue\":16}", get("/led/led_bars").body);
+
+        // The front LED's red, green and blue are the power, status and nfc nodes; values are clamped.
+        assertEquals(200, post("/led/front_led", "{\"red\":300,\"green\":7,\"blue\":-1}").status);
+        assertEquals("255 7 0", node("leds/power/brightness") + " " + node("leds/status/brightness") + " "
+                + node("leds/nfc/brightness"));
+        node("leds/nfc/brightness", "64");
+        assertEquals("{\"red\":255,\"green\":7,\"blue\":64}", get("/led/front_led").body);
         assertEquals(400, post("/led/back_led", "{\"red\":255,\"green\":0,\"blue\":16}").status);
         assertEquals(400, post("/led/front_led", "{\"red\":255,\"green\":0}").status);
         assertEquals(400, get("/led/back_led").status);

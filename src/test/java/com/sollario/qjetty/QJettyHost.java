@@ -61,7 +61,9 @@ public class QJettyHost {
      */
     public static ServiceController<QJettyService> start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowBuild.setModel(System.getProperty("qbic.model", "TD-1060"));
+        String model = System.getProperty("qbic.model", "TD-1060");
+        ShadowBuild.setModel(model);
+        SystemProperties.set("ro.product.model", model);
         SystemProperties.set("ro.qbic.presence.dir", copyPresenceKit().toString());
         System.getProperties().stringPropertyNames().stream()
                 .filter(key -> key.startsWith("ro.") || key.startsWith("persist."))
@@ -81,7 +83,9 @@ public class QJettyHost {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 
         ShadowServiceManager.addBinderService(Context.ETHERNET_SERVICE, IEthernetManager.class, new EthernetService());
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(WifiRadio.scanResults());
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(WifiRadio.scanResults());
+        WifiRadio.savedNetworks().forEach(wifi::addNetwork);
         app.registerReceiver(new OtaVerifier(), new IntentFilter(OtaDefines.STR_ACTION_END_OTA));
 
         return Robolectric.buildService(QJettyService.class).create();

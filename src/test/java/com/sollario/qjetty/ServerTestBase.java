@@ -13,16 +13,22 @@ import com.sollario.qjetty.webapp.network.BeaconControl;
 import com.sollario.qjetty.webapp.network.WifiControl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,8 +62,40 @@ public abstract class ServerTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        resetNodes();
         device();
         mService = QJettyHost.start();
+    }
+
+    /**
+     * Sets the device's sysfs nodes back to the stand-in's: stubs/bin/sysfs shows a copy of
+     * stubs/sys/class at /sys/class.
+     */
+    private static void resetNodes() throws IOException {
+        Path source = Paths.get("stubs", "sys", "class");
+        if ("sysfs".equals(Files.getFileStore(Paths.get("/sys/class")).type())) {
+            throw new IllegalStateException("this machine's own /sys/class is here: run the tests through stubs/bin/sysfs");
+        }
+        try (Stream<Path> files = Files.walk(source).filter(Files::isRegularFile)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, Paths.get("/sys/class", source.relativize(file).toString()),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /**
+     * What a sysfs node holds, such as node("leds/red/brightness").
+     */
+    protected static String node(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("/sys/class", path)), UTF_8).trim();
+    }
+
+    /**
+     * Writes a sysfs node as the device's driver would.
+     */
+    protected static void node(String path, String value) throws IOException {
+        Files.write(Paths.get("/sys/class", path), (value + "\n").getBytes(UTF_8));
     }
 
     /**

@@ -24,6 +24,23 @@ public class SettingsTest extends ServerTestBase {
         return post("/settings/" + key, new JSONObject().put("value", value).toString()).status;
     }
 
+    /**
+     * Answers the CEC power query as the TV would: once the app writes 5 to the node, the TV's
+     * status replaces it.
+     */
+    private static void answerCec(String status) {
+        new Thread(() -> {
+            try {
+                while (!"5".equals(node("display/HDMI/cec_power_status"))) {
+                    Thread.sleep(10);
+                }
+                node("display/HDMI/cec_power_status", status);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+    }
+
     @Test
     public void listAndOneRead() throws Exception {
         JSONObject list = get("/settings").json().getJSONObject("results");
@@ -31,10 +48,13 @@ public class SettingsTest extends ServerTestBase {
         assertEquals("04:00", SystemProperties.get("persist.sys.qbic-reboot-time"));
         assertEquals("DailyReboot", list.getString("schedule_reboot_mode"));
         assertTrue(list.has("display_brightness"));
-        assertFalse("no panel node to read", list.has("display_state"));
+        assertTrue("fb0 is not blanked", list.getBoolean("display_state"));
         assertFalse(list.has("display0_resolution"));
         assertEquals(list.getString("timezone"), read("timezone"));
         assertEquals(400, get("/settings/volume").status);
+
+        node("graphics/fb0/blank", "2");
+        assertFalse("an unknown panel state is left out", get("/settings").json().getJSONObject("results").has("display_state"));
     }
 
     @Test
@@ -73,11 +93,15 @@ public class SettingsTest extends ServerTestBase {
         assertEquals(true, read("adb_over_tcp"));
         assertEquals("enabling adb over tcp turns adb on", true, read("adb_enabled"));
 
-        // The panel node is missing here: the write reaches nothing and the read says so.
+        // The panel: 1 in fb0's blank node is off, 0 is on.
+        assertEquals(200, write("is_lcd_on", false));
+        assertEquals("1", node("graphics/fb0/blank"));
+        assertEquals(false, read("is_lcd_on"));
         assertEquals(200, write("is_lcd_on", true));
+        assertEquals("0", node("graphics/fb0/blank"));
+        assertEquals(true, read("is_lcd_on"));
         assertEquals(200, write("display_state", false));
-        assertEquals(400, get("/settings/is_lcd_on").status);
-        assertEquals(400, get("/settings/display_state").status);
+        assertEquals(false, read("display_state"));
 
         // reboot_time and is_reboot_optimized trigger at once; the three schedule writes, once.
         idle(600);
@@ -114,7 +138,7 @@ public class SettingsTest extends ServerTestBase {
     }
 
     @Test
-    public void hdmiDeviceHasResolutionsAndNoPanel() throws Exception {
+    public void hdmiDeviceHasResolutionsAndDrivesTheTv() throws Exception {
         SystemProperties.set("ro.qbic.hdmionly", "true");
         SystemProperties.set("ro.qbic.seconddisplay", "true");
         JSONObject list = get("/settings").json().getJSONObject("results");
@@ -124,8 +148,16 @@ public class SettingsTest extends ServerTestBase {
         assertEquals(200, write("display1_resolution", "1280x720p-60"));
         assertEquals("1280x720p-60", read("display1_resolution"));
         assertEquals(400, get("/settings/display_brightness").status);
-        assertEquals(400, get("/settings/display_state").status);
 
+        // Both HDMI ports are told to turn the TV on; the state is the TV's CEC answer on port 0.
+        assertEquals(200, write("display_state", true));
+        assertEquals("1 1", node("display/HDMI/turnontv") + " " + node("display/HDMI1/turnontv"));
+        answerCec("1");
+        assertEquals("in standby", false, read("display_state"));
+
+        node("display/HDMI/connect", "0");
+        node("display/HDMI1/connect", "0");
+        assertEquals(400, get("/settings/display_state").status);
         SystemProperties.set("ro.qbic.seconddisplay", "false");
         assertEquals("with no HDMI connected", 400, write("display_state", true));
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.sollario.stubs.WifiRadio;
@@ -29,11 +28,11 @@ public class WifiTest extends ServerTestBase {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
-    private int save(String ssid) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        return wifi().addNetwork(config);
+    /**
+     * The networkId of "Office", the network that the device has saved.
+     */
+    private int saved() {
+        return wifi().getConfiguredNetworks().get(0).networkId;
     }
 
     @Test
@@ -68,7 +67,7 @@ public class WifiTest extends ServerTestBase {
 
     @Test
     public void networksAreListedAndRemoved() throws Exception {
-        int id = save("Office");
+        int id = saved();
         JSONObject office = get("/wifi/network").json().getJSONArray("results").getJSONObject(0);
         assertEquals("Office", office.getString("SSID"));
         assertEquals(id, office.getInt("networkId"));
@@ -81,7 +80,7 @@ public class WifiTest extends ServerTestBase {
 
     @Test
     public void connectAndConnectionInfo() throws Exception {
-        int id = save("Office");
+        int id = saved();
         assertEquals(200, post("/wifi/network", "{\"method\":\"connect\",\"ssid\":\"Office\",\"password\":\"secret123\","
                 + "\"advanced\":{\"ip_assignment\":\"static\",\"static_ip\":\"192.0.2.10\",\"network_prefix_length\":24,"
                 + "\"gateway\":\"192.0.2.1\",\"dns\":\"192.0.2.2\"}}").status);
