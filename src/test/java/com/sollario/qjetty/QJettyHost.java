@@ -98,12 +98,22 @@ public class QJettyHost {
     private static Path copyPresenceKit() throws IOException {
         Path source = Paths.get("stubs", "presence");
         Path target = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "presence");
+        copyTree(source, target);
+        return target;
+    }
+
+    /**
+     * Copies the files under source to the same places under target, replacing the files there
+     * and creating the folders that target lacks.
+     */
+    static void copyTree(Path source, Path target) throws IOException {
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, target.resolve(source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING);
+                Path copy = target.resolve(source.relativize(file).toString());
+                if (!Files.isDirectory(copy)) {
+                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
-        return target;
     }
 }

@@ -20,15 +20,12 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,16 +69,10 @@ public abstract class ServerTestBase {
      * stubs/sys/class at /sys/class.
      */
     private static void resetNodes() throws IOException {
-        Path source = Paths.get("stubs", "sys", "class");
         if ("sysfs".equals(Files.getFileStore(Paths.get("/sys/class")).type())) {
             throw new IllegalStateException("this machine's own /sys/class is here: run the tests through stubs/bin/sysfs");
         }
-        try (Stream<Path> files = Files.walk(source).filter(Files::isRegularFile)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, Paths.get("/sys/class", source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        QJettyHost.copyTree(Paths.get("stubs", "sys", "class"), Paths.get("/sys/class"));
     }
 
     /**
