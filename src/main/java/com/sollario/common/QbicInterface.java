@@ -19,7 +19,6 @@ import android.text.format.Formatter;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,9 +133,8 @@ public class QbicInterface {
     }
     @JavascriptInterface
     public String getUserAgent() {
-	WebView webView = new WebView(mContext);
-    	WebSettings webSettings = webView.getSettings();
-        return webSettings.getUserAgentString();
+        // The bridge calls this on its own thread, where no WebView may be created.
+        return WebSettings.getDefaultUserAgent(mContext);
     }
 
     @JavascriptInterface
@@ -485,19 +483,14 @@ public class QbicInterface {
         mContext.sendBroadcast(i);
     }
 
-    // Divides by 1024 at most twice (bytes -> KB -> MB)
+    // Divides by 1024 twice (bytes -> KB -> MB)
     private int formatSize(long size) {
         long Div = 1024;
         long ret = size;
         int count = 0;
         while (count < 2) {
-            if (ret >= Div) {
-                ret = ret / Div;
-                count++;
-                continue;
-            } else {
-                break;
-            }
+            ret = ret / Div;
+            count++;
         }
         return (int) ret;
     }

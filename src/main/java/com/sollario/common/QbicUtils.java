@@ -930,43 +930,44 @@ public class QbicUtils {
         final String destCanonicalPath = destDir.getCanonicalPath() + File.separator;
 
         ZipInputStream aZipInputStream = new ZipInputStream(new FileInputStream(aZipFilePath));
+        try {
+            ZipEntry aZipEntry = aZipInputStream.getNextEntry();
+            String filePath;
+            while(aZipEntry != null){
+                // The entry path is built from the path as given, but checked through its
+                // canonical form, so names with ".." are caught after they resolve.
+                filePath = aDestFolderPath + File.separator + aZipEntry.getName();
+                // skip entries that would land outside the destination folder
+                if (!new File(filePath).getCanonicalPath().startsWith(destCanonicalPath)) {
+                    Log.w(TAG, "unzipFile, skip entry outside destination: " + aZipEntry.getName());
+                } else if(!aZipEntry.isDirectory()){
+                    // An archive need not list a file's folders as entries of their own.
+                    new File(filePath).getParentFile().mkdirs();
+                    extractFile(aZipInputStream, filePath);
+                }else{
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                }
 
-        ZipEntry aZipEntry = aZipInputStream.getNextEntry();
-        String filePath;
-        while(aZipEntry != null){
-            // The entry path is built from the path as given, but checked through its canonical
-            // form, so names with ".." are caught after they resolve.
-            filePath = aDestFolderPath + File.separator + aZipEntry.getName();
-            // skip entries that would land outside the destination folder
-            if (!new File(filePath).getCanonicalPath().startsWith(destCanonicalPath)) {
-                Log.w(TAG, "unzipFile, skip entry outside destination: " + aZipEntry.getName());
-            } else if(!aZipEntry.isDirectory()){
-                // Parent folders are not created here. A file entry whose folder entry was not
-                // listed earlier fails with an IOException.
-                extractFile(aZipInputStream, filePath);
-            }else{
-                File dir = new File(filePath);
-                dir.mkdir();
+                aZipInputStream.closeEntry();
+                aZipEntry = aZipInputStream.getNextEntry();
             }
-
-            aZipInputStream.closeEntry();
-            aZipEntry = aZipInputStream.getNextEntry();
+        } finally {
+            aZipInputStream.close();
         }
-
-        // The stream is closed only on the normal path. An exception inside the loop leaves it
-        // open.
-        aZipInputStream.close();
     }
 
     private static void extractFile(ZipInputStream aZipInputStream, String aFilePath) throws IOException {
         BufferedOutputStream aBOS = new BufferedOutputStream(new FileOutputStream(aFilePath));
-        byte[] byteBuffer = new byte[4096];
-        int read = 0;
-        while((read = aZipInputStream.read(byteBuffer)) != -1){
-            aBOS.write(byteBuffer, 0, read);
+        try {
+            byte[] byteBuffer = new byte[4096];
+            int read = 0;
+            while((read = aZipInputStream.read(byteBuffer)) != -1){
+                aBOS.write(byteBuffer, 0, read);
+            }
+        } finally {
+            aBOS.close();
         }
-
-        aBOS.close();
     }
 
     private static void write2SysFile(File file, String value) {

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -83,10 +84,13 @@ public class CommonTest {
             out.write("hello".getBytes("UTF-8"));
             out.putNextEntry(new ZipEntry("../escaped.txt"));
             out.write("outside".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("docs/manual/b.txt"));
+            out.write("no folder entry".getBytes("UTF-8"));
         }
         File dest = new File(dir, "dest");
         QbicUtils.unzipFile(zip.getPath(), dest.getPath());
         assertEquals("hello", new String(Files.readAllBytes(new File(dest, "media/a.txt").toPath()), "UTF-8"));
+        assertEquals("no folder entry", new String(Files.readAllBytes(new File(dest, "docs/manual/b.txt").toPath()), "UTF-8"));
         assertFalse(new File(dir, "escaped.txt").exists());
     }
 
@@ -122,5 +126,13 @@ public class CommonTest {
         qbic.setNotificationVolume(2);
         assertEquals(2, qbic.getNotificationVolume());
         assertNull(QbicInterfaceInstance.getInstance(null));
+    }
+
+    @Test
+    public void userAgentIsReadOnThePageBridgeThread() throws Exception {
+        QbicInterface qbic = QbicInterfaceInstance.getInstance(RuntimeEnvironment.getApplication());
+        FutureTask<String> bridge = new FutureTask<>(qbic::getUserAgent);
+        new Thread(bridge).start();
+        assertTrue(bridge.get().startsWith("Mozilla/"));
     }
 }
