@@ -96,8 +96,10 @@ public class SerialTest extends ServerTestBase {
         }
         assertEquals("STATUS 1", command);
 
-        // A request that names no rate or postfix keeps them, and one without "enabled" disables.
-        assertEquals("{\"enabled\":\"false\",\"baudrate\":\"19200\",\"postfix\":\"crlf\"}", post("/serial/enabled", "{}").body);
+        // A request keeps every field that it leaves out.
+        assertEquals("{\"enabled\":\"true\",\"baudrate\":\"19200\",\"postfix\":\"crlf\"}", post("/serial/enabled", "{}").body);
+        assertEquals("{\"enabled\":\"false\",\"baudrate\":\"19200\",\"postfix\":\"crlf\"}",
+                post("/serial/enabled", "{\"enabled\":false}").body);
         assertEquals(405, get("/serial/command").status);
     }
 

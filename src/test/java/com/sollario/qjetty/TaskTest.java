@@ -77,6 +77,19 @@ public class TaskTest extends ServerTestBase {
         idle(3100);
         assertTrue(broadcasts().contains("qbic.intent.action.EXECUTE_OTA"));
         assertEquals(400, post("/task/update_firmware", "{}").status);
+
+        // Without the cache folder each upload is refused for that, not as one still in progress.
+        assertTrue(CACHE.delete());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("create upload folder failed.", upload("upload_firmware", zip.toByteArray()).json().getString("detail"));
+        }
+    }
+
+    @Test
+    public void executeFirmwareUpdate() throws Exception {
+        assertEquals(200, send(LOCAL, "POST", "/task/execute_firmware_update", null, null).status);
+        idle(10);
+        assertTrue(broadcasts().contains("qbic.intent.action.EXECUTE_OTA"));
     }
 
     @Test

@@ -73,7 +73,9 @@ public class WifiTest extends ServerTestBase {
         assertEquals(id, office.getInt("networkId"));
         assertFalse(office.has("advanced"));
 
-        assertEquals(200, delete("/wifi/network/" + id).status);
+        Response removed = delete("/wifi/network/" + id);
+        assertEquals(200, removed.status);
+        assertEquals("OK", removed.json().getString("value"));
         assertEquals(0, get("/wifi/network").json().getJSONArray("results").length());
         assertEquals(400, delete("/wifi/network/office").status);
     }

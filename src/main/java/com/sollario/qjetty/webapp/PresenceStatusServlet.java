@@ -103,7 +103,7 @@ public class PresenceStatusServlet extends RestServlet {
 		}
 
 		int num = getPresenceService().getMaxPresenceDevices();
-		if( index >= num) {
+		if( index < 0 || index >= num) {
 			QResponse.responseBadRequest(response, "presence device index out-of-bound");
 			return;
 		}

@@ -63,6 +63,9 @@ public class SerialCommandServlet extends RestServlet {
                     if (jobj.has("command")) {
                         String command = jobj.getString("command");
                         result = getSerialService().sendSerialCommand(command);
+                    } else {
+                        QResponse.responseBadRequest(response, "command is necessary.");
+                        return;
                     }
                 } catch (JSONException e) {
                     QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());

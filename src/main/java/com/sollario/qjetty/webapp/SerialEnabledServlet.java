@@ -52,9 +52,10 @@ public class SerialEnabledServlet extends RestServlet {
             Log.e(TAG, "SerialService is not started!");
             QResponse.responseServerError(response);
         } else {
-            boolean enabled = false;
-            int baudrate = 0;
-            String postfix = "";
+            // A field that the request leaves out keeps its value.
+            boolean enabled = getSerialService().getSerialEnabledState();
+            int baudrate = getSerialService().getSerialBaudRate();
+            String postfix = getSerialService().getSerialPostFix();
 
             StringBuffer sb = QUtils.buildStringBufferFromRequest(request);
             if (sb == null) {

@@ -383,10 +383,9 @@ public class SettingsServlet extends RestServlet {
 				} else if(QbicUtils.isHdmiDevice()) {
 					boolean supportSecondDisplay = QbicUtils.supportSecondDisplay();
 					// On HDMI devices the CEC power command goes to display 0 whenever either port
-					// is connected or a second display is supported, and to display 1 as well when
-					// a second display is supported; only with no second-display support and
-					// nothing connected is the request refused.
-					if(QbicUtils.isHdmiConnected(false) || supportSecondDisplay || QbicUtils.isHdmiConnected(true)) {
+					// is connected, and to display 1 as well when a second display is supported;
+					// with nothing connected the request is refused.
+					if(QbicUtils.isHdmiConnected(false) || QbicUtils.isHdmiConnected(true)) {
 						SettingControl.getInstance(getAndroidContext(), getAndroidContentResolver()).setCECPowerStatus(false, value);
 						if(supportSecondDisplay) {
 							SettingControl.getInstance(getAndroidContext(), getAndroidContentResolver()).setCECPowerStatus(true, value);

@@ -150,16 +150,18 @@ public class TaskServlet extends RestServlet {
           getAndroidContext().sendBroadcast(intent);
         }
       });
-      responseUnsupportedRequest(request, response);
+      response.setStatus(HttpServletResponse.SC_OK);
     } else if (UPDATEFIRMWARE.equals(resource)
         || UPLOADFIRMWARE.equals(resource)) {
       // for safety, only one upload fw request is handled at same time
-      if (isHandleUploadFirmware) {
-        QResponse.responseBadRequest(response, "firmware upload request is processing");
-        return;
-      }
+      synchronized (TaskServlet.class) {
+        if (isHandleUploadFirmware) {
+          QResponse.responseBadRequest(response, "firmware upload request is processing");
+          return;
+        }
 
-      isHandleUploadFirmware = true;
+        isHandleUploadFirmware = true;
+      }
       isUpload = false;
       isOtaVerify = false;
       mOtaResult = -1;
@@ -215,33 +217,35 @@ public class TaskServlet extends RestServlet {
                 tmpFile.setExecutable(true, false);
                 // create the file on server
                 fout = new FileOutputStream(tmpFile, false);
+                try {
+                  long totalBytesRead = 0L;
+                  int bytesRead = 0;
+                  long numbytes5MB = 0;
+                  long curbytes5MB = -1;
+                  while (bytesRead != -1) {
+                    // re-check free space each time another 5 MB has been written
+                    if (numbytes5MB != curbytes5MB) {
+                      curbytes5MB = numbytes5MB;
+                      ret = checkUploadFreeSpace();
+                    }
+                    if (!ret) {
+                      break;
+                    }
 
-                long totalBytesRead = 0L;
-                int bytesRead = 0;
-                long numbytes5MB = 0;
-                long curbytes5MB = -1;
-                while (bytesRead != -1) {
-                  // re-check free space each time another 5 MB has been written
-                  if (numbytes5MB != curbytes5MB) {
-                    curbytes5MB = numbytes5MB;
-                    ret = checkUploadFreeSpace();
-                  }
-                  if (!ret) {
-                    break;
+                    bytesRead = is.read(buffer);
+                    if (bytesRead == -1) {
+                      break;
+                    }
+
+                    totalBytesRead += bytesRead;
+                    numbytes5MB = totalBytesRead / (5 * 1024 * 1024);
+                    fout.write(buffer, 0, bytesRead);
                   }
 
-                  bytesRead = is.read(buffer);
-                  if (bytesRead == -1) {
-                    break;
-                  }
-
-                  totalBytesRead += bytesRead;
-                  numbytes5MB = totalBytesRead / (5 * 1024 * 1024);
-                  fout.write(buffer, 0, bytesRead);
+                  fout.getFD().sync();
+                } finally {
+                  fout.close();
                 }
-
-                fout.getFD().sync();
-                fout.close();
 
                 if (ret) {
                   isUpload = true;
@@ -307,6 +311,7 @@ public class TaskServlet extends RestServlet {
 
         } else {
           QResponse.responseBadRequest(response, "create upload folder failed.");
+          isHandleUploadFirmware = false;
           return;
         }
       } else {

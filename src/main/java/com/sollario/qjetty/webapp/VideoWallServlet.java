@@ -100,6 +100,10 @@ public class VideoWallServlet extends RestServlet {
                     Log.d(TAG, "calibration");
                     JSONObject jobj = new JSONObject(sb.toString());
                     Bundle data = parseJson2Bundle(jobj);
+                    if (data == null) {
+                        QResponse.responseBadRequest(response, "Invalid calibration settings.");
+                        return;
+                    }
 
                     Intent i = new Intent();
                     i.setClassName("com.sollario.videowallCalibration",
@@ -114,6 +118,9 @@ public class VideoWallServlet extends RestServlet {
                     QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());
                     return;
                 }
+            } else {
+                QResponse.responseBadRequest(response, "un-recognized command " + key);
+                return;
             }
             response.setContentType("application/json;charset=UTF-8");
             response.setStatus(HttpServletResponse.SC_OK);

@@ -92,9 +92,9 @@ public class WifiNetworkServlet extends RestServlet {
             return;
         }
         boolean ret = WifiControl.getInstance(getAndroidContext()).removeNetwork(networkId);
-        if (!ret) {
+        if (ret) {
             response.setContentType("application/json;charset=UTF-8");
-            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+            response.setStatus(HttpServletResponse.SC_OK);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("value", "OK");
@@ -105,8 +105,7 @@ public class WifiNetworkServlet extends RestServlet {
             PrintWriter writer = response.getWriter();
             writer.println(jsonObject.toString());
         } else {
-            response.setContentType("application/json;charset=UTF-8");
-            response.setStatus(HttpServletResponse.SC_OK);
+            QResponse.responseBadRequest(response, "Unable to remove network id " + networkId);
         }
     }
 
