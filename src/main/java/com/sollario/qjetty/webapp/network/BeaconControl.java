@@ -64,10 +64,9 @@ public class BeaconControl {
     }
 
     /**
-     * Lazy singleton with no locking; two threads calling this the first time could each build an
-     * instance. Later calls ignore the context passed in.
+     * Lazy singleton, built once under the class lock. Later calls ignore the context passed in.
      */
-    public static BeaconControl getInstance(Context context) {
+    public static synchronized BeaconControl getInstance(Context context) {
         if (sInstanance == null) {
             sInstanance = new BeaconControl(context);
         }
@@ -126,6 +125,9 @@ public class BeaconControl {
      * s in all. An interrupt is logged, and polling goes on without counting that round.
      */
     private boolean setBluetooth(boolean enable) throws NetworkConfigException {
+        if (mBluetoothAdapter == null) {
+            throw new NetworkConfigException("get bluetoothAdapter failed");
+        }
         boolean isEnabled = mBluetoothAdapter.isEnabled();
         int tryCnt = 0;
         if (enable && !isEnabled) {
@@ -184,6 +186,12 @@ public class BeaconControl {
                     uuid = QbicUtils.getJsonString(obj, STR_BEACON_UUID);
                     if(TextUtils.isEmpty(uuid)) {
                        throw new JSONException("JSON format error, format of field \"uuid\" is invalid");
+                    }
+                    // Checked here too, so that a running beacon is not stopped for a bad uuid.
+                    try {
+                        UUID.fromString(uuid);
+                    } catch (IllegalArgumentException e) {
+                        throw new JSONException("JSON format error, format of field \"uuid\" is invalid");
                     }
                 } else {
                     uuid = mSettingControl.getBeaconUUID(0);
@@ -348,6 +356,9 @@ public class BeaconControl {
         // Cleared before the call and whether or not an advertiser exists, so the state reads
         // disabled even if stopping fails.
         mState = BEACON_DISABLED;
+        if(mBluetoothAdapter == null) {
+            return;
+        }
         BluetoothLeAdvertiser advertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
         if(advertiser != null) {
             advertiser.stopAdvertising(mAdvertiseCallback);

@@ -37,6 +37,9 @@ public class WifiControl {
 
     private WifiManager mWifiManager;
 
+    // Scans refused in a row; the third gives up and starts the count again.
+    private int mScanRetryCount = 0;
+
     WifiControl(Context context) {
         mContext = context;
         // Every WifiManager call in this class goes through this one service handle.
@@ -338,13 +341,15 @@ public class WifiControl {
         } catch (JSONException e) {
         }
         controller.setPassword(password);
+        // Built here first, so that a setting it cannot take fails this call, not the delayed
+        // connection.
+        controller.getConfig();
         // The anonymous Runnable can capture only effectively final locals, and controller is
         // reassigned above, so this final copy is what it uses.
         final WifiConfigController controller1 = controller;
         Handler mHandler = new Handler(mContext.getMainLooper());
         // The connection runs 500 ms later on the main looper. connect() has already returned by
-        // then, so its true result only means the attempt was posted. A NetworkConfigException
-        // thrown inside the Runnable never reaches the caller.
+        // then, so its true result only means the attempt was posted.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -540,16 +545,17 @@ public class WifiControl {
     }
 
     private boolean tryScan() {
-        int retryCount = 0;
         boolean scanSuccess = mWifiManager.startScan();
         if (!scanSuccess) {
-            retryCount++;
-            if (retryCount < 3) {
+            mScanRetryCount++;
+            if (mScanRetryCount < 3) {
                 return true;
             }
+            mScanRetryCount = 0;
             Log.w(TAG, "Wifi scan failed.");
             return false;
         }
+        mScanRetryCount = 0;
         return true;
     }
 
