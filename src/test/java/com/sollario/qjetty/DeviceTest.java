@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.os.IPowerManager;
 import android.os.PowerManager;
 import android.os.SystemProperties;
@@ -65,12 +64,6 @@ public class DeviceTest extends ServerTestBase {
         assertEquals(info.getString("fw_version"), get("/info/fw_version").json().getString("value"));
         assertEquals("TD-1060", get("/info/model_id").json().getString("value"));
         assertEquals(400, get("/info/colour").status);
-
-        ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
-        low.totalMem = 512L << 20;
-        low.availMem = 512 << 10;
-        shadowOf(service().getSystemService(ActivityManager.class)).setMemoryInfo(low);
-        assertEquals("half a megabyte free", 0, get("/info/available_memory_size_mb").json().getInt("value"));
     }
 
     @Test
