@@ -169,13 +169,13 @@ public class QbicInterface {
     @JavascriptInterface
     public String getEthernetIp() {
         String ip = "0.0.0.0";
-        String Iface = mContext.getResources().getString(
+        String iface = mContext.getResources().getString(
         		android.R.string.fingerprint_icon_content_description);
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface
                     .getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
-                if (!intf.getName().matches(Iface))
+                if (!intf.getName().matches(iface))
                     continue;
 
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
@@ -424,14 +424,14 @@ public class QbicInterface {
     private String getSystemProperties(String key) {
         String ret = "";
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method method = SystemProperties.getMethod("get", new Class[] {
+            Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method method = systemPropertiesClass.getMethod("get", new Class[] {
                     String.class
             });
             Object[] params = new Object[] {
                     key
             };
-            Object obj = method.invoke(SystemProperties, params);
+            Object obj = method.invoke(systemPropertiesClass, params);
             if (obj != null && obj instanceof String) {
                 ret = (String) obj;
             }
@@ -444,14 +444,14 @@ public class QbicInterface {
     private boolean setSystemProperties(String key, String value) {
         boolean ret = false;
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method method = SystemProperties.getMethod("set", new Class[] {
+            Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method method = systemPropertiesClass.getMethod("set", new Class[] {
                     String.class, String.class
             });
             Object[] params = new Object[] {
                     key, value
             };
-            method.invoke(SystemProperties, params);
+            method.invoke(systemPropertiesClass, params);
             ret = true;
         } catch (Exception e) {
             Log.e("SmartApi", "setSystemProperties, Fail to set " + key + " as " + value, e);

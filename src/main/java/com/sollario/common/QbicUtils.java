@@ -107,8 +107,8 @@ public class QbicUtils {
     private static final String STR_ADB_OVER_TCP_ON = "5555";
     private static final String STR_ADB_OVER_TCP_OFF = "0";
 
-    private static final String SYS_FILE_TUENONTV0 = "/sys/class/display/HDMI/turnontv";
-    private static final String SYS_FILE_TUENONTV1 = "/sys/class/display/HDMI1/turnontv";
+    private static final String SYS_FILE_TURNONTV0 = "/sys/class/display/HDMI/turnontv";
+    private static final String SYS_FILE_TURNONTV1 = "/sys/class/display/HDMI1/turnontv";
 
     /**
      * Mime types for smil package.
@@ -202,17 +202,17 @@ public class QbicUtils {
         Method addPrivateFlagsMethod = null;
         // The value stays 0 unless the reflective lookup succeeds, and the invoke below runs only
         // when the method was found.
-        int flagFOrceHideNavBar = 0;
+        int flagForceHideNavBar = 0;
         try {
             addPrivateFlagsMethod = Window.class.getMethod("addPrivateFlags", int.class);
-            flagFOrceHideNavBar = WindowManager.LayoutParams.class.getField("PRIVATE_FLAG_FORCE_HIDE_NAV_BAR").getInt(null);
+            flagForceHideNavBar = WindowManager.LayoutParams.class.getField("PRIVATE_FLAG_FORCE_HIDE_NAV_BAR").getInt(null);
         } catch (Exception e) {
             addPrivateFlagsMethod = null;
         }
         if (addPrivateFlagsMethod != null){
             try {
                 Log.d(TAG, "Set PRIVATE_FLAG_FORCE_HIDE_NAV_BAR");
-                addPrivateFlagsMethod.invoke(w, flagFOrceHideNavBar);
+                addPrivateFlagsMethod.invoke(w, flagForceHideNavBar);
                 // Any failure from reflection or invoke is swallowed, so this method never reports
                 // whether the nav bar was hidden.
                 return;
@@ -975,12 +975,12 @@ public class QbicUtils {
             try {
                 // The file must already exist. This only writes to existing sysfs nodes and never
                 // creates a file. println adds the newline that the sysfs node reads.
-                FileOutputStream fior =  new FileOutputStream(file);
-                PrintWriter pWriter = new PrintWriter(fior);
+                FileOutputStream fout =  new FileOutputStream(file);
+                PrintWriter pWriter = new PrintWriter(fout);
                 pWriter.println(value);
                 pWriter.flush();
                 pWriter.close();
-                fior.close();
+                fout.close();
             } catch (Exception e) {
                 Log.e(TAG, "write error:", e);
             }
@@ -1616,9 +1616,9 @@ public class QbicUtils {
 
         File file = null;
         if (!aIsSecondDisplay) {
-            file = new File(SYS_FILE_TUENONTV0);
+            file = new File(SYS_FILE_TURNONTV0);
         } else {
-            file = new File(SYS_FILE_TUENONTV1);
+            file = new File(SYS_FILE_TURNONTV1);
         }
 
         write2SysFile(file, aIsPoweron ? "1" : "0");

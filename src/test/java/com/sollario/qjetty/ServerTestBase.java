@@ -52,8 +52,8 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         // The app's singletons live as long as the process; each test is a new process.
         for (Object[] singleton : new Object[][] {{SettingControl.class, "sInstance"},
-                {EthernetControl.class, "sInstance"}, {WifiControl.class, "sInstanance"},
-                {BeaconControl.class, "sInstanance"}, {QbicInterfaceInstance.class, "instance"},
+                {EthernetControl.class, "sInstance"}, {WifiControl.class, "sInstance"},
+                {BeaconControl.class, "sInstance"}, {QbicInterfaceInstance.class, "instance"},
                 {SecureFilter.class, "authAccessToken"}, {SecureFilter.class, "authRefreshToken"}}) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class EthernetServlet extends RestServlet {
 
-    private static final String TAG = AudioVolumesServlet.class.getSimpleName();
+    private static final String TAG = EthernetServlet.class.getSimpleName();
 
     @Override
     void doGetResource(HttpServletRequest request, HttpServletResponse response, String resource)

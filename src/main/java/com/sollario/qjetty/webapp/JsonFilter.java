@@ -30,11 +30,11 @@ public class JsonFilter implements Filter {
     }
 
     private void responseStatus(HttpServletRequest httpRequest,
-            HttpServletResponse httpResponse, int statueCode, String msection) throws IOException {
+            HttpServletResponse httpResponse, int statusCode, String body) throws IOException {
         httpResponse.setContentType("application/json;charset=UTF-8");
-        httpResponse.setStatus(statueCode);
+        httpResponse.setStatus(statusCode);
         PrintWriter out = httpResponse.getWriter();
-        out.println(msection);
+        out.println(body);
     }
 
     /**
@@ -50,7 +50,7 @@ public class JsonFilter implements Filter {
         // getContentLength returns -1 when the length is unknown, for example with chunked
         // encoding, so such bodies skip the type check.
         if (httpRequest.getContentLength() > 0) {
-            String msection = httpRequest.getContentType();
+            String contentType = httpRequest.getContentType();
             // \b word boundaries let parameters such as "; charset=UTF-8" follow the type, so
             // "application/json;charset=UTF-8" is accepted. Both patterns are compiled again on
             // every request.
@@ -61,7 +61,7 @@ public class JsonFilter implements Filter {
 
             // A body with no Content-Type header at all is passed on to the chain rather than
             // rejected.
-            if ((msection != null) && !JSON_PATTERN.matcher(msection).find() && !DATA_PATTERN.matcher(msection).find()) {
+            if ((contentType != null) && !JSON_PATTERN.matcher(contentType).find() && !DATA_PATTERN.matcher(contentType).find()) {
                 QResponse.invalidContentType(httpResponse);
                 // NOTE: content type other than "application/json" or multipart/form-data is wrong.
                 return;

@@ -170,7 +170,7 @@ public class LedControl {
      */
     private static int[] getTD10LedBarsColor() throws NumberFormatException{
         
-        int[] mLedColor = new int[3];
+        int[] ledColor = new int[3];
         File redSysFile = new File("/sys/class/leds/red/brightness");
         File greenSysFile = new File("/sys/class/leds/green/brightness");
         File blueSysFile = new File("/sys/class/leds/blue/brightness");
@@ -180,31 +180,31 @@ public class LedControl {
                     // A brightness file containing non-numeric text throws NumberFormatException.
                     // That exception escapes this method and ends up as a server error in
                     // LedServlet.
-                    mLedColor[0] = Integer.valueOf(SysFile.readSysFile(redSysFile));
+                    ledColor[0] = Integer.valueOf(SysFile.readSysFile(redSysFile));
                 } catch (DeviceControlException e) {
-                    mLedColor[0] = -1 ;
+                    ledColor[0] = -1 ;
                 }
             }
             if (greenSysFile.exists()) {
                 try {
-                    mLedColor[1] = Integer.valueOf(SysFile.readSysFile(greenSysFile));
+                    ledColor[1] = Integer.valueOf(SysFile.readSysFile(greenSysFile));
                 } catch (DeviceControlException e) {
-                    mLedColor[1] = -1 ;
+                    ledColor[1] = -1 ;
                 }                
             }
             if (blueSysFile.exists()) {
                 try {
-                    mLedColor[2] = Integer.valueOf(SysFile.readSysFile(blueSysFile));
+                    ledColor[2] = Integer.valueOf(SysFile.readSysFile(blueSysFile));
                 } catch (DeviceControlException e) {
-                    mLedColor[2] = -1;
+                    ledColor[2] = -1;
                 }                
             }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "getTD10LedBarsColor exception: " + e);
-            mLedColor = null;
+            ledColor = null;
         }
-        return mLedColor;
+        return ledColor;
     }
     
     /**
@@ -216,7 +216,7 @@ public class LedControl {
      * @throws NumberFormatException 
      */
     private static int[] getTD10FrontLedColor() throws NumberFormatException{
-        int[] mLedColor = new int[3];
+        int[] ledColor = new int[3];
         // The front LED's red, green and blue channels are read from the LED nodes "power",
         // "status" and "nfc" respectively, not from nodes named after the colours.
         File redSysFile = new File("/sys/class/leds/power/brightness");
@@ -225,30 +225,30 @@ public class LedControl {
         try {
             if (redSysFile.exists()) {
                 try {
-                    mLedColor[0] = Integer.valueOf(SysFile.readSysFile(redSysFile));
+                    ledColor[0] = Integer.valueOf(SysFile.readSysFile(redSysFile));
                 } catch (DeviceControlException e) {
-                    mLedColor[0] = -1 ;
+                    ledColor[0] = -1 ;
                 }
             }
             if (greenSysFile.exists()) {
                 try {
-                    mLedColor[1] = Integer.valueOf(SysFile.readSysFile(greenSysFile));
+                    ledColor[1] = Integer.valueOf(SysFile.readSysFile(greenSysFile));
                 } catch (DeviceControlException e) {
-                    mLedColor[1] = -1 ;
+                    ledColor[1] = -1 ;
                 }                
             }
             if (blueSysFile.exists()) {
                 try {
-                    mLedColor[2] = Integer.valueOf(SysFile.readSysFile(blueSysFile));
+                    ledColor[2] = Integer.valueOf(SysFile.readSysFile(blueSysFile));
                 } catch (DeviceControlException e) {
-                    mLedColor[2] = -1;
+                    ledColor[2] = -1;
                 }                
             }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "getTD10FrontLedColor exception: " + e);
-            mLedColor = null;
+            ledColor = null;
         }
-        return mLedColor;
+        return ledColor;
     }
 }

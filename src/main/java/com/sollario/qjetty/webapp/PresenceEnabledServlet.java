@@ -88,8 +88,8 @@ public class PresenceEnabledServlet extends RestServlet {
                     e.printStackTrace();
                     return;
                 }
-                PrintWriter ErrorOut = resp.getWriter();
-                ErrorOut.println(jsonError.toString());
+                PrintWriter errorOut = resp.getWriter();
+                errorOut.println(jsonError.toString());
                 return;
             }
             

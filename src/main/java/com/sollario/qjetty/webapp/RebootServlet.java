@@ -32,7 +32,7 @@ public class RebootServlet extends RestServlet {
     	super();
     }
     
-    private final int MESSAGE_BOOTLAODER = 0x1;
+    private final int MESSAGE_BOOTLOADER = 0x1;
     private Handler mRebootHandler = new Handler(Looper.getMainLooper()) {
 	    @Override
 	    public void handleMessage(Message message) {

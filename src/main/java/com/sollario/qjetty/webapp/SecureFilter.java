@@ -174,13 +174,13 @@ public class SecureFilter implements Filter {
     }
 
     private String[] getTokenPair() {
-        String[] token = {retriveTokenFromFile(accessTokenFileName),
-                retriveTokenFromFile(refreshTokenFileName)};
+        String[] token = {retrieveTokenFromFile(accessTokenFileName),
+                retrieveTokenFromFile(refreshTokenFileName)};
 
         return token;
     }
 
-    private String retriveTokenFromFile(String filename) {
+    private String retrieveTokenFromFile(String filename) {
         String retVal = null;
         StringBuilder result = new StringBuilder();
         try {

@@ -19,7 +19,7 @@ public class SerialEnabledServlet extends RestServlet {
     void doGetList(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         if (getSerialService() == null) {
-            Log.e(TAG, "PresenceService is not started!");
+            Log.e(TAG, "SerialService is not started!");
             QResponse.responseServerError(response);
         } else {
             boolean isEnabled = getSerialService().getSerialEnabledState();

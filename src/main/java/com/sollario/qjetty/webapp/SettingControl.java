@@ -187,7 +187,7 @@ public class SettingControl {
      * Auto-rotation is switched off so the fixed user rotation is not overridden by the
      * accelerometer.
      */
-    private void setHdmiRotaion(int cur_orientation) {
+    private void setHdmiRotation(int cur_orientation) {
         Settings.System.putInt(mResolver, Settings.System.USER_ROTATION, cur_orientation);
         Settings.System.putInt(mResolver, "accelerometer_rotation", 0);
     }
@@ -243,7 +243,7 @@ public class SettingControl {
      * immediately, so it never returns normally.
      */
     private void showRebootToast(int cur_value) {
-        setHdmiRotaion(cur_value);
+        setHdmiRotation(cur_value);
         PowerManager pm = (PowerManager) mContext.getSystemService(
         Context.POWER_SERVICE);
         pm.reboot("Mirror reboot");
@@ -328,7 +328,7 @@ public class SettingControl {
             // the mirror is switched on and the device reboots with rotation reset to 0.
             if (value == Surface.ROTATION_180) {
                 if (getLcdcMirror() == 1)
-                    setHdmiRotaion(Surface.ROTATION_0);   //Reset value!!!
+                    setHdmiRotation(Surface.ROTATION_0);   //Reset value!!!
                 else {
                     setLcdcMirror(1);
                     showRebootToast(Surface.ROTATION_0); //Reset value!!!
@@ -340,7 +340,7 @@ public class SettingControl {
                     setLcdcMirror(0);
                     showRebootToast(value);
                 } else {
-                    setHdmiRotaion(value);
+                    setHdmiRotation(value);
                 }
             } else {
                 // While mirrored the mirror adds 180 degrees, so 90 and 270 are swapped to give
@@ -348,18 +348,18 @@ public class SettingControl {
                 if (getLcdcMirror() == 1) {
                     // For 90-degree Rotation.
                     if (value == Surface.ROTATION_90) {
-                        setHdmiRotaion(Surface.ROTATION_270);
+                        setHdmiRotation(Surface.ROTATION_270);
                     } else if (value == Surface.ROTATION_270) {
                         // For 270-degree Rotation.
-                        setHdmiRotaion(Surface.ROTATION_90);
+                        setHdmiRotation(Surface.ROTATION_90);
                     }
                 } else {
-                    setHdmiRotaion(value);
+                    setHdmiRotation(value);
                 }
             }
         }
         else {
-            setHdmiRotaion(value);
+            setHdmiRotation(value);
         }
         
         return true;
@@ -376,8 +376,8 @@ public class SettingControl {
      */
     public boolean setTimezone(String timezoneID) {
         boolean findTimezone = false;
-        String[] allTZs_ = TimeZone.getAvailableIDs();
-        for (String timezone : allTZs_) {
+        String[] allTZs = TimeZone.getAvailableIDs();
+        for (String timezone : allTZs) {
             if (timezone.equals(timezoneID)) {
                 findTimezone = true;
                 AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);

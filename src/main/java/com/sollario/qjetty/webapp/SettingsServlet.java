@@ -59,7 +59,7 @@ public class SettingsServlet extends RestServlet {
 
 		// Cleared when the LCD state cannot be read, so display_state is left out of the list
 		// rather than reported as a false off.
-		boolean isLcdRetrived = true;
+		boolean isLcdRetrieved = true;
 		String ntpServer = QbicInterfaceInstance.getInstance(getAndroidContext()).getNTPServer();
 		String rebootTime = QbicInterfaceInstance.getInstance(getAndroidContext()).getRebootTimeFormatted();
 		boolean isRebootOptimized = QbicInterfaceInstance.getInstance(getAndroidContext()).isOptimize();
@@ -72,13 +72,13 @@ public class SettingsServlet extends RestServlet {
             isLcdOn = SettingControl.getInstance(getAndroidContext(), getAndroidContentResolver()).getLcdState();
         } catch (DeviceControlException e) {
             Log.d(TAG, "Unable to get lcd state, " + e.getMessage());
-            isLcdRetrived = false;
+            isLcdRetrieved = false;
         } catch (NumberFormatException nfe) {
             Log.e(TAG, "getLcdState NumberFormatException:" + nfe);
-            isLcdRetrived = false;
+            isLcdRetrieved = false;
         } catch (IOException ie) {
             Log.e(TAG, "getLcdState IOException:" + ie);
-            isLcdRetrived = false;
+            isLcdRetrieved = false;
         }
 		// HDMI devices have no panel brightness, so 0 is used and the key is later left out
 		// instead of being sent.
@@ -108,7 +108,7 @@ public class SettingsServlet extends RestServlet {
             jsonObject.put(SCHEDULE_MODE, schedule_mode);
             jsonObject.put(SCHEDULE_ON_TIME, schedule_on_time);
             jsonObject.put(SCHEDULE_OFF_TIME, schedule_off_time);           
-            if(isLcdRetrived) {
+            if(isLcdRetrieved) {
                 jsonObject.put(DISPLAY_STATE, isLcdOn);
             }
             if(!QbicUtils.isHdmiDevice()) {

@@ -40,7 +40,7 @@ public class BeaconControl {
     public static final String STR_MODE_LOW_LATENCY = "low_latency";
     public static final String STR_RES_IBEACON = "ibeacon";
 
-    private static BeaconControl sInstanance = null;
+    private static BeaconControl sInstance = null;
     Context mContext;
     private BluetoothAdapter mBluetoothAdapter = null;
     private int mState = BEACON_DISABLED;
@@ -67,11 +67,11 @@ public class BeaconControl {
      * Lazy singleton, built once under the class lock. Later calls ignore the context passed in.
      */
     public static synchronized BeaconControl getInstance(Context context) {
-        if (sInstanance == null) {
-            sInstanance = new BeaconControl(context);
+        if (sInstance == null) {
+            sInstance = new BeaconControl(context);
         }
 
-        return sInstanance;
+        return sInstance;
     }
 
     public JSONObject getBeacon (String beaconType) throws JSONException {
@@ -284,7 +284,7 @@ public class BeaconControl {
 
         // A 24-byte buffer gives 23 bytes of payload and one trailing zero byte that is always
         // sent.
-        ByteBuffer mManufacturerData = ByteBuffer.allocate(24);
+        ByteBuffer manufacturerData = ByteBuffer.allocate(24);
         byte[] uuid;
         try {
             uuid = getIdAsByte(UUID.fromString(str_uuid));
@@ -297,21 +297,21 @@ public class BeaconControl {
         // for example -59 becomes 197, which is 0xC5.
         byte[] txPower_bytes = ByteBuffer.allocate(4).putInt(txPower + 256).array();
 
-        mManufacturerData.put(0, (byte)0x02);  //Beacon Identifier
-        mManufacturerData.put(1, (byte)0x15);  //Beacon Identifier
+        manufacturerData.put(0, (byte)0x02);  //Beacon Identifier
+        manufacturerData.put(1, (byte)0x15);  //Beacon Identifier
         for (int i = 2; i <= 17; i++) {
-            mManufacturerData.put(i, uuid[i-2]); //adding the UUID
+            manufacturerData.put(i, uuid[i-2]); //adding the UUID
         }
         // Only the two low bytes, big-endian, are kept; the range check in setBeacon ensures
         // nothing is lost. For example major 258 gives 0x01 0x02.
-        mManufacturerData.put(18, major_bytes[2]);  //major
-        mManufacturerData.put(19, major_bytes[3]);  //major
-        mManufacturerData.put(20, minor_bytes[2]);  //minor
-        mManufacturerData.put(21, minor_bytes[3]);  //minor
-        mManufacturerData.put(22, txPower_bytes[3]); //txPower
+        manufacturerData.put(18, major_bytes[2]);  //major
+        manufacturerData.put(19, major_bytes[3]);  //major
+        manufacturerData.put(20, minor_bytes[2]);  //minor
+        manufacturerData.put(21, minor_bytes[3]);  //minor
+        manufacturerData.put(22, txPower_bytes[3]); //txPower
 
         AdvertiseData data = new AdvertiseData.Builder()
-            .addManufacturerData(76, mManufacturerData.array())
+            .addManufacturerData(76, manufacturerData.array())
             .build();
 
         // Up to three attempts, each waiting up to 2 s for the callback. If the callback arrives

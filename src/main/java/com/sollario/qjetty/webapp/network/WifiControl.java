@@ -33,7 +33,7 @@ public class WifiControl {
     Context mContext;
 
     // The singleton instance this class.
-    static private WifiControl sInstanance;
+    static private WifiControl sInstance;
 
     private WifiManager mWifiManager;
 
@@ -54,10 +54,10 @@ public class WifiControl {
     static public WifiControl getInstance(Context context) {
         // The instance is created on the first call only. Contexts passed on later calls are
         // ignored.
-        if (sInstanance == null) {
-            sInstanance = new WifiControl(context);
+        if (sInstance == null) {
+            sInstance = new WifiControl(context);
         }
-        return sInstanance;
+        return sInstance;
     }
 
     public String getWifiState() {
@@ -169,15 +169,15 @@ public class WifiControl {
                     obj.put("status", config.status);
                     obj.put("wepTxKeyIndex", config.wepTxKeyIndex);
 
-                    WifiEnterpriseConfig enterpriceConfig = config.enterpriseConfig;
+                    WifiEnterpriseConfig enterpriseConfig = config.enterpriseConfig;
                     // EAP keys are written only for enterprise networks, so their absence means
                     // Eap.NONE.
-                    if (enterpriceConfig.getEapMethod() != WifiEnterpriseConfig.Eap.NONE) {
-                        obj.put("eap_method", eapMethodToString(enterpriceConfig.getEapMethod()));
+                    if (enterpriseConfig.getEapMethod() != WifiEnterpriseConfig.Eap.NONE) {
+                        obj.put("eap_method", eapMethodToString(enterpriseConfig.getEapMethod()));
                         obj.put("eap_phase2_method", eapPhase2MethodToString(
-                                enterpriceConfig.getPhase2Method()));
-                        obj.put("eap_identity", enterpriceConfig.getIdentity());
-                        obj.put("eap_anonymous", enterpriceConfig.getAnonymousIdentity());
+                                enterpriseConfig.getPhase2Method()));
+                        obj.put("eap_identity", enterpriseConfig.getIdentity());
+                        obj.put("eap_anonymous", enterpriseConfig.getAnonymousIdentity());
                     }
 
                     JSONObject advanced = new JSONObject();
@@ -207,8 +207,8 @@ public class WifiControl {
                         advanced.put("ip_assignment", "dhcp");
                     }
 
-                    IpConfiguration.ProxySettings proxySetings = config.getProxySettings();
-                    if (proxySetings == IpConfiguration.ProxySettings.STATIC) {
+                    IpConfiguration.ProxySettings proxySettings = config.getProxySettings();
+                    if (proxySettings == IpConfiguration.ProxySettings.STATIC) {
                         hasAdvanced = true;
                         advanced.put("proxy_settings", "static");
                         ProxyInfo proxyInfo = config.getHttpProxy();
@@ -216,7 +216,7 @@ public class WifiControl {
                         advanced.put("proxy_static_port", proxyInfo.getPort());
                         advanced.put("proxy_static_exclusion_list",
                                 proxyInfo.getExclusionListAsString());
-                    } else if (proxySetings == IpConfiguration.ProxySettings.PAC) {
+                    } else if (proxySettings == IpConfiguration.ProxySettings.PAC) {
                         hasAdvanced = true;
                         advanced.put("proxy_settings", "pac");
                         ProxyInfo proxyInfo = config.getHttpProxy();
@@ -346,16 +346,16 @@ public class WifiControl {
         controller.getConfig();
         // The anonymous Runnable can capture only effectively final locals, and controller is
         // reassigned above, so this final copy is what it uses.
-        final WifiConfigController controller1 = controller;
-        Handler mHandler = new Handler(mContext.getMainLooper());
+        final WifiConfigController finalController = controller;
+        Handler handler = new Handler(mContext.getMainLooper());
         // The connection runs 500 ms later on the main looper. connect() has already returned by
         // then, so its true result only means the attempt was posted.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 final WifiConfiguration config;
                 try {
-                    config = controller1.getConfig();
+                    config = finalController.getConfig();
                     WifiInfo info = mWifiManager.getConnectionInfo();
                     // Any current association is dropped before connecting to the new
                     // configuration.
@@ -368,7 +368,7 @@ public class WifiControl {
                     if (savedConfig != null) {
                         mWifiManager.save(config, null);
                     }
-                    mWifiManager.connect(controller1.getConfig(), null);
+                    mWifiManager.connect(finalController.getConfig(), null);
                 } catch (NetworkConfigException e) {
                 }
 
