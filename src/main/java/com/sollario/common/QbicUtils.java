@@ -469,7 +469,7 @@ public class QbicUtils {
         if (TextUtils.isEmpty(aUrlStr)) {
             return false;
         }
-        return aUrlStr.toLowerCase(Locale.US).startsWith("file://");
+        return aUrlStr.toLowerCase(Locale.US).startsWith(FILE_PREFIX);
     }
 
     /**

@@ -60,10 +60,10 @@ public class SecureFilter implements Filter {
 
         String servletPath = httpRequest.getServletPath();
 
-        if (servletPath != null && PathMatcher.servletPathMatch(servletPath, "/oauth2/token")) {
+        if (servletPath != null && PathMatcher.servletPathMatch(servletPath, PathMatcher.OAUTH_SERVLET_PATH)) {
             doOAuth2(httpRequest, httpResponse);
         } else if (servletPath != null && PathMatcher.servletPathStartsWith(servletPath,
-                "/public/")) {
+                PathMatcher.PUBLIC_SERVLET_PATH)) {
             // public paths need no token
             isAuth = true;
         }

@@ -189,7 +189,7 @@ public class SettingControl {
      */
     private void setHdmiRotation(int cur_orientation) {
         Settings.System.putInt(mResolver, Settings.System.USER_ROTATION, cur_orientation);
-        Settings.System.putInt(mResolver, "accelerometer_rotation", 0);
+        Settings.System.putInt(mResolver, Settings.System.ACCELEROMETER_ROTATION, 0);
     }
     
     /**
@@ -396,18 +396,18 @@ public class SettingControl {
     public void setOTAXmlUrl(String otaxmlurl) {
         ContentResolver resolver = mContext.getContentResolver();
         Settings.System.putString(resolver,
-                "qbic_ota_action", otaxmlurl);
+                OtaDefines.PROVIDER_KEY_ACTION, otaxmlurl);
         Settings.System.putString(resolver,
-                "qbic_ota_method", OtaDefines.VALUES_METHOD[0]);
+                OtaDefines.PROVIDER_KEY_METHOD, OtaDefines.VALUES_METHOD[0]);
         Settings.System.putString(resolver,
-                "qbic_ota_updateMinus", OtaDefines.VALUES_UPDATEMINUS[0]);
-        mContext.sendBroadcast(new Intent("com.sollario.intent.action.OTA.RESET"),
-                "com.sollario.permission.OTA");
+                OtaDefines.PROVIDER_KEY_UPDATEMINUS, OtaDefines.VALUES_UPDATEMINUS[0]);
+        mContext.sendBroadcast(new Intent(OtaDefines.ACTION_OTA_RESET),
+                OtaDefines.PERMISSION_OTA);
     }
     
     public String getOTAXmlUrl() {
         ContentResolver resolver = mContext.getContentResolver();
-        String url = Settings.System.getString(resolver, "qbic_ota_action");
+        String url = Settings.System.getString(resolver, OtaDefines.PROVIDER_KEY_ACTION);
         return url;
     }
     

@@ -266,7 +266,7 @@ public class SettingsServlet extends RestServlet {
 				jsonObject.put("value", appOtaXmlUrl);
 			} else if ((key.equals(HDMI_MODE)||key.equals(HDMI1_MODE)) && QbicUtils.isHdmiDevice()) {
 				String hdmi_mode = SettingControl.getInstance(getAndroidContext(), getAndroidContentResolver())
-						.getHdmiMode(key.equals("display1_resolution")? true : false);
+						.getHdmiMode(key.equals(HDMI1_MODE));
 				jsonObject.put("value", hdmi_mode);
 			} else if (key.equals(TIME_FORMAT)) {
 				String format = SettingControl.getInstance(getAndroidContext(),getAndroidContentResolver()).getTimeFormat();
@@ -341,7 +341,7 @@ public class SettingsServlet extends RestServlet {
 				String schedule_mode = jobj.getString("value");
 				// The comparison ignores case, so "scheduleonoff" is refused too on devices
 				// without display on/off support.
-				if (schedule_mode.toLowerCase().equals("ScheduleOnOff".toLowerCase()) && (!QbicUtils.supportOnOffDisplay())) {
+				if (schedule_mode.toLowerCase().equals(SettingControl.STR_SCHEDULEONOFF.toLowerCase()) && (!QbicUtils.supportOnOffDisplay())) {
 					QResponse.responseBadRequest(response,
 							"Only support value (DailyReboot), fail to set to "+ schedule_mode);
 					return;
@@ -418,7 +418,7 @@ public class SettingsServlet extends RestServlet {
                 // triggers it, nor does a real change of URL.
                 if(!TextUtils.isEmpty(urlBefore) && TextUtils.equals(urlBefore, urlAfter)) {
                     try {
-                        Intent intent = new Intent("qbic.action.intent.RESET_SAME_CONTENT_URL");
+                        Intent intent = new Intent(QbicUtils.INTENT_RESET_SAME_CONTENT_URL);
                         getAndroidContext().sendBroadcast(intent);
                     } catch(Exception e) {
                         Log.e(TAG, "Error during broadcast content url ["+value+"]", e);
@@ -432,7 +432,7 @@ public class SettingsServlet extends RestServlet {
 				String urlAfter = SettingControl.getInstance(getAndroidContext(), getAndroidContentResolver()).getContentUrl();
 				if(!TextUtils.isEmpty(urlBefore) && TextUtils.equals(urlBefore, urlAfter)) {
 					try {
-						Intent intent = new Intent("qbic.action.intent.RESET_SAME_CONTENT_URL");
+						Intent intent = new Intent(QbicUtils.INTENT_RESET_SAME_CONTENT_URL);
 						getAndroidContext().sendBroadcast(intent);
 					} catch(Exception e) {
 						Log.e(TAG, "Error during broadcast content url ["+value+"]", e);
@@ -491,7 +491,7 @@ public class SettingsServlet extends RestServlet {
 			} else if ((key.equals(HDMI_MODE)||key.equals(HDMI1_MODE)) && QbicUtils.isHdmiDevice()) {
 				String value = jobj.getString("value");
 				boolean ret = SettingControl.getInstance(getAndroidContext(), getAndroidContentResolver())
-									.setHdmiMode(key.equals("display1_resolution")? true : false, value);
+									.setHdmiMode(key.equals(HDMI1_MODE), value);
 				if (!ret) {
 					QResponse.responseBadRequest(response,
 							"fail to set " + key + " as " + value);

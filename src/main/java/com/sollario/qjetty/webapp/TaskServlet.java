@@ -15,6 +15,7 @@ import android.os.StatFs;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.sollario.common.OtaDefines;
 import com.sollario.common.QbicInterfaceInstance;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class TaskServlet extends RestServlet {
   private final Object mLock = new Object();
   private boolean isUpload = false;
   private boolean isOtaVerify = false;
-  private int mOtaResult = -1;
+  private int mOtaResult = OtaDefines.OTA_INVALID;
 
   public void shutdown() {
     IPowerManager pm = IPowerManager.Stub
@@ -81,12 +82,12 @@ public class TaskServlet extends RestServlet {
 
   private void sendWriteOtaBroadcast(Context context) {
     Intent intent = new Intent();
-    intent.setAction("qbic.intent.action.START_WRITE_OTA");
+    intent.setAction(OtaDefines.STR_ACTION_START_OTA);
     context.sendBroadcast(intent);
   }
 
   private long getCacheFreeSpace() {
-    File cacheFolder = new File("/cache/");
+    File cacheFolder = new File(OtaDefines.STR_OTA_ROOT);
     android.os.StatFs stat = new StatFs(cacheFolder.getPath());
     long blockSize = stat.getBlockSizeLong();
     long availableBlocks = stat.getAvailableBlocksLong();
@@ -95,7 +96,7 @@ public class TaskServlet extends RestServlet {
 
   private boolean checkUploadFolder() {
     boolean ret = false;
-    File uploadFolder = new File("/cache/");
+    File uploadFolder = new File(OtaDefines.STR_OTA_ROOT);
     if (uploadFolder.exists()) {
       ret = true;
     }
@@ -146,7 +147,7 @@ public class TaskServlet extends RestServlet {
         @Override
         public void run() {
           Intent intent = new Intent();
-          intent.setAction("qbic.intent.action.EXECUTE_OTA");
+          intent.setAction(OtaDefines.STR_ACTION_EXECUTE_OTA);
           getAndroidContext().sendBroadcast(intent);
         }
       });
@@ -164,7 +165,7 @@ public class TaskServlet extends RestServlet {
       }
       isUpload = false;
       isOtaVerify = false;
-      mOtaResult = -1;
+      mOtaResult = OtaDefines.OTA_INVALID;
 
       String contentType = request.getContentType();
       boolean ret = true;
@@ -177,7 +178,7 @@ public class TaskServlet extends RestServlet {
         boolean checkRet = checkUploadFolder();
         if (checkRet) {
           IntentFilter filter = new IntentFilter();
-          filter.addAction("qbic.intent.action.VERIFY_OTA_RESULT");
+          filter.addAction(OtaDefines.STR_ACTION_VERIFY_OTA_RESULT);
           this.getAndroidContext().registerReceiver(mOtaStatusReceiver, filter);
           ServletFileUpload upload = new ServletFileUpload();
           FileProgressListener progressListener = new FileProgressListener(getAndroidContext());
@@ -208,7 +209,7 @@ public class TaskServlet extends RestServlet {
 
                 FileOutputStream fout;
 
-                File tmpFile = new File("/cache/otapackage.tmp");
+                File tmpFile = new File(OtaDefines.STR_OTA_TEMP_FILE_PATH);
                 if (!tmpFile.exists()) {
                   tmpFile.createNewFile();
                 }
@@ -251,8 +252,8 @@ public class TaskServlet extends RestServlet {
                   isUpload = true;
                   resultObj.put("result", "success");
                   Intent intent = new Intent();
-                  intent.setAction("qbic.intent.action.END_WRITE_OTA");
-                  intent.putExtra("ota_file_path", "/cache/otapackage.tmp");
+                  intent.setAction(OtaDefines.STR_ACTION_END_OTA);
+                  intent.putExtra(OtaDefines.STR_OTA_KEY_OTA_FILE_PATH, OtaDefines.STR_OTA_TEMP_FILE_PATH);
                   getAndroidContext().sendBroadcast(intent);
 
                   synchronized (mLock) {
@@ -269,14 +270,14 @@ public class TaskServlet extends RestServlet {
 
           if (isUpload && isOtaVerify) {
             switch (mOtaResult) {
-              case 0:  // ota certificate verify success
+              case OtaDefines.OTA_OK:  // ota certificate verify success
                 if (UPDATEFIRMWARE.equals(resource)) {
                   Handler handler = new Handler(getAndroidContext().getMainLooper());
                   handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                       Intent intent = new Intent();
-                      intent.setAction("qbic.intent.action.EXECUTE_OTA");
+                      intent.setAction(OtaDefines.STR_ACTION_EXECUTE_OTA);
                       getAndroidContext().sendBroadcast(intent);
                     }
                   }, 3000);
@@ -287,10 +288,10 @@ public class TaskServlet extends RestServlet {
                 PrintWriter writer = response.getWriter();
                 writer.println(resultObj.toString());
                 break;
-              case 1:
+              case OtaDefines.OTA_ERROR_CERT:
                 QResponse.responseBadRequest(response, "Certificate error OTA file for //update_firmware");
                 break;
-              case 2:
+              case OtaDefines.OTA_ERROR_VERSION:
                 QResponse.responseBadRequest(response, "Error OTA version for //update_firmware");
                 break;
               default:
@@ -303,7 +304,7 @@ public class TaskServlet extends RestServlet {
 
           this.getAndroidContext().unregisterReceiver(mOtaStatusReceiver);
 
-          File tmpFile = new File("/cache/otapackage.tmp");
+          File tmpFile = new File(OtaDefines.STR_OTA_TEMP_FILE_PATH);
           if (tmpFile.exists()) {
             Log.d(TAG, "delete temp ota firmware file before finish request");
             tmpFile.delete();
@@ -438,9 +439,9 @@ public class TaskServlet extends RestServlet {
     public void onReceive(final Context context, Intent intent) {
       Log.v(TAG, "show action:" + intent.getAction());
 
-      if (intent.getAction().equals("qbic.intent.action.VERIFY_OTA_RESULT")) {
+      if (intent.getAction().equals(OtaDefines.STR_ACTION_VERIFY_OTA_RESULT)) {
         isOtaVerify = true;
-        mOtaResult = intent.getIntExtra("ota_verify_result", -1);
+        mOtaResult = intent.getIntExtra(OtaDefines.STR_OTA_KEY_OTA_VERIFY_RESULT, OtaDefines.OTA_INVALID);
         synchronized (mLock) {
           mLock.notify();
         }

@@ -91,25 +91,24 @@ public class BeaconControl {
             } else {
                 jobj.put(STR_BEACON_STATE, STR_DISABLED);
             }
-            jobj.put(STR_BEACON_MAJOR, mSettingControl.getBeaconMajor(0));
-            jobj.put(STR_BEACON_MINOR, mSettingControl.getBeaconMinor(0));
-            jobj.put(STR_BEACON_UUID, mSettingControl.getBeaconUUID(0));
-            jobj.put(STR_BEACON_POWER, mSettingControl.getBeaconTxPower(0));
+            jobj.put(STR_BEACON_MAJOR, mSettingControl.getBeaconMajor(SettingControl.BEACON_TYPE_IBEACON));
+            jobj.put(STR_BEACON_MINOR, mSettingControl.getBeaconMinor(SettingControl.BEACON_TYPE_IBEACON));
+            jobj.put(STR_BEACON_UUID, mSettingControl.getBeaconUUID(SettingControl.BEACON_TYPE_IBEACON));
+            jobj.put(STR_BEACON_POWER, mSettingControl.getBeaconTxPower(SettingControl.BEACON_TYPE_IBEACON));
 
-            advertiseMode = mSettingControl.getBeaconAdvertiseMode(0);
+            advertiseMode = mSettingControl.getBeaconAdvertiseMode(SettingControl.BEACON_TYPE_IBEACON);
 
             String advMode = "";
-            // The numbers 0, 1 and 2 are the values setBeacon stores from AdvertiseSettings
-            // (LOW_POWER, BALANCED, LOW_LATENCY). Any other stored value comes back as an empty
-            // string.
+            // The modes are the values setBeacon stores from AdvertiseSettings. Any other stored
+            // value comes back as an empty string.
             switch(advertiseMode) {
-                case 0:
+                case AdvertiseSettings.ADVERTISE_MODE_LOW_POWER:
                     advMode = STR_MODE_LOW_POWER;
                     break;
-                case 1:
+                case AdvertiseSettings.ADVERTISE_MODE_BALANCED:
                     advMode = STR_MODE_BALANCE;
                     break;
-                case 2:
+                case AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY:
                     advMode = STR_MODE_LOW_LATENCY;
                     break;
                 default:
@@ -194,7 +193,7 @@ public class BeaconControl {
                         throw new JSONException("JSON format error, format of field \"uuid\" is invalid");
                     }
                 } else {
-                    uuid = mSettingControl.getBeaconUUID(0);
+                    uuid = mSettingControl.getBeaconUUID(SettingControl.BEACON_TYPE_IBEACON);
                 }
 
                 if(obj.has(STR_BEACON_POWER)) {
@@ -204,7 +203,7 @@ public class BeaconControl {
                         throw new JSONException("JSON format error, format of field \"power\" shall be [-1 ~ -255]");
                     }
                 } else {
-                    txPower = mSettingControl.getBeaconTxPower(0);
+                    txPower = mSettingControl.getBeaconTxPower(SettingControl.BEACON_TYPE_IBEACON);
                 }
 
                 if(obj.has(STR_BEACON_MODE)) {
@@ -219,7 +218,7 @@ public class BeaconControl {
                         throw new JSONException("JSON format error, format of field \"advertise_mode\" shall be [\"low_power\", \"balanced\", \"low_latency\"]");
                     }
                 } else {
-                    advertiseMode = mSettingControl.getBeaconAdvertiseMode(0);
+                    advertiseMode = mSettingControl.getBeaconAdvertiseMode(SettingControl.BEACON_TYPE_IBEACON);
                 }
 
                 // start iBeacon
@@ -343,11 +342,11 @@ public class BeaconControl {
         }
         if (mState == BEACON_ENABLED) {
             /* store setting if success */
-            mSettingControl.setBeaconMajor(0, major);
-            mSettingControl.setBeaconMinor(0, minor);
-            mSettingControl.setBeaconUUID(0, str_uuid);
-            mSettingControl.setBeaconTxPower(0, txPower);
-            mSettingControl.setBeaconAdvertiseMode(0, mode);
+            mSettingControl.setBeaconMajor(SettingControl.BEACON_TYPE_IBEACON, major);
+            mSettingControl.setBeaconMinor(SettingControl.BEACON_TYPE_IBEACON, minor);
+            mSettingControl.setBeaconUUID(SettingControl.BEACON_TYPE_IBEACON, str_uuid);
+            mSettingControl.setBeaconTxPower(SettingControl.BEACON_TYPE_IBEACON, txPower);
+            mSettingControl.setBeaconAdvertiseMode(SettingControl.BEACON_TYPE_IBEACON, mode);
         }
     }
 

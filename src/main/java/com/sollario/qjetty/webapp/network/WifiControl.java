@@ -274,15 +274,13 @@ public class WifiControl {
             }
 
             if (security.equals("none")) {
-                // The numeric security codes passed to the controller are 0 = none, 1 = wep, 2 =
-                // psk and 3 = eap.
-                controller = new WifiConfigController(ssid, 0, savedConfig);
+                controller = new WifiConfigController(ssid, WifiConfigController.SECURITY_NONE, savedConfig);
             } else if (security.equals("wep")) {
-                controller = new WifiConfigController(ssid, 1, savedConfig);
+                controller = new WifiConfigController(ssid, WifiConfigController.SECURITY_WEP, savedConfig);
             } else if (security.equals("psk")) {
-                controller = new WifiConfigController(ssid, 2, savedConfig);
+                controller = new WifiConfigController(ssid, WifiConfigController.SECURITY_PSK, savedConfig);
             } else if (security.equals("eap")) {
-                controller = new WifiConfigController(ssid, 3, savedConfig);
+                controller = new WifiConfigController(ssid, WifiConfigController.SECURITY_EAP, savedConfig);
                 // eap_method stays -1 and phase2 stays NONE when the keys are absent. A key that
                 // is present but not recognised throws.
                 if (conf.has("eap_method")) {
