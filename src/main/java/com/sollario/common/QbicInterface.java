@@ -195,10 +195,6 @@ public class QbicInterface {
 
     @JavascriptInterface
     public String getUpTime() {
-        // 開機到現在所花的時間 (不包括休眠)
-        long uptimeMillis = SystemClock.uptimeMillis();
-        uptimeMillis = uptimeMillis / 1000;
-
         // 開機到現在所花的時間 (包括休眠)
         long realtimeMillis = SystemClock.elapsedRealtime();
         realtimeMillis = realtimeMillis / 1000;
@@ -461,14 +457,14 @@ public class QbicInterface {
     }
 
     private String pad(int n) {
-        return n >= 10 ? String.valueOf(n) : "0" + String.valueOf(n);
+        return n >= 10 ? String.valueOf(n) : "0" + n;
     }
 
     private String convert(long t) {
         int h = (int) (((t / 60) / 60));
         int m = (int) ((t / 60) % 60);
         int s = (int) (t % 60);
-        return String.valueOf(h + ":" + pad(m) + ":" + pad(s));
+        return h + ":" + pad(m) + ":" + pad(s);
     }
 
     private boolean isEthernetConnected(){

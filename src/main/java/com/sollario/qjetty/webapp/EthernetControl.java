@@ -52,10 +52,8 @@ public class EthernetControl {
     }
 
     public boolean getState() {
-        boolean isEnable;
         // Enabled while an Ethernet interface is available.
-        isEnable = mEthernetManager.isAvailable();
-        return  isEnable;
+        return mEthernetManager.isAvailable();
     }
 
     /**
@@ -267,9 +265,8 @@ public class EthernetControl {
 
     public String interMask2String(int prefixLength) {
         String netmask = null;
-        int inetMask = prefixLength;
-        int part = inetMask / 8;
-        int remainder = inetMask % 8;
+        int part = prefixLength / 8;
+        int remainder = prefixLength % 8;
         int sum = 0;
         // Adds the top remainder bits of one octet, 2^7 down to 2^(8-remainder).
         for (int i = 8; i > 8 - remainder; i--) {

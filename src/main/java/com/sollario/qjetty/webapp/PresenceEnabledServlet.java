@@ -30,9 +30,8 @@ public class PresenceEnabledServlet extends RestServlet {
             QResponse.responseServerError(resp);
             return;
         }else{
-            JSONObject jsonObject = null;
             boolean value = getPresenceService().isPresenceEnabled();
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("value", value);
             } catch (JSONException e) {

@@ -64,10 +64,8 @@ public class ProxyServlet extends RestServlet {
       throws ServletException , IOException {
     
     String result;
-    JSONObject jObj = new JSONObject();
     try {
-      jObj = new GlobalProxyConfig(getAndroidContext()).get();
-      result = jObj.toString();
+      result = new GlobalProxyConfig(getAndroidContext()).get().toString();
     } catch (NetworkConfigException e) {
       QResponse.responseBadRequest(response, e.getMessage());
       return;

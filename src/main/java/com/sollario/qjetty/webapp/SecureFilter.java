@@ -79,7 +79,6 @@ public class SecureFilter implements Filter {
                     authAccessToken = token[0];
                     authRefreshToken = token[1];
                 }
-                String contentType = httpRequest.getHeader("Content-Type");
                 String auth = httpRequest.getHeader("Authorization");
                 if (auth != null && authAccessToken != null && auth.startsWith("Bearer ")) {
                     if (auth.equals("Bearer " + authAccessToken)) {
@@ -116,8 +115,6 @@ public class SecureFilter implements Filter {
                     "Only support POST method for authentication request.");
             return;
         }
-
-        String contentType = request.getContentType();
 
         StringBuffer sb = QUtils.buildStringBufferFromRequest(request);
         if (sb == null) {

@@ -64,7 +64,7 @@ public class SerialEnabledServlet extends RestServlet {
                 try {
                     JSONObject jobj = new JSONObject(sb.toString());
                     if (jobj.has("enabled")) {
-                        enabled = jobj.getBoolean("enabled");;
+                        enabled = jobj.getBoolean("enabled");
                     }
                     if (jobj.has("baudrate")) {
                         baudrate = jobj.getInt("baudrate");

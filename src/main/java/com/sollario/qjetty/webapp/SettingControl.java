@@ -107,7 +107,7 @@ public class SettingControl {
         int maximumBacklight = pManager.getMaximumScreenBrightnessSetting();
         // The factor is percent per backlight step; if min equals max the division by zero gives
         // Infinity and the result is not a meaningful percent.
-        float x = (float) 100.0 / (maximumBacklight - minimumBacklight);
+        float x = 100.0F / (maximumBacklight - minimumBacklight);
         int value = Settings.System.getIntForUser(mContext.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, maximumBacklight,
                 UserHandle.USER_CURRENT);
@@ -176,7 +176,7 @@ public class SettingControl {
 
     public boolean getAdbEnabled() {
         int ret = Settings.Global.getInt(mResolver, Settings.Global.ADB_ENABLED, 0);
-        return (ret == 0) ? false : true;
+        return ret != 0;
     }
 
     public void setAdbEnabled(boolean enabled) {
@@ -772,9 +772,7 @@ public class SettingControl {
      * setTimeFormat accepts.
      */
     public String getTimeFormat() {
-        String timeFormat = is24Hour() ? "24" : "12";
-        return timeFormat.equals("24") ?
-                "enabled" : "disabled";
+        return is24Hour() ? "enabled" : "disabled";
     }
     
     /**
@@ -997,8 +995,7 @@ public class SettingControl {
 
     public boolean getTouchSoundsEnabled() {
         int value = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0);
-        boolean result = (value == 1) ? true : false;
-        return result;
+        return value == 1;
     }
 
     /**

@@ -88,7 +88,7 @@ public class TaskServlet extends RestServlet {
 
   private long getCacheFreeSpace() {
     File cacheFolder = new File(OtaDefines.STR_OTA_ROOT);
-    android.os.StatFs stat = new StatFs(cacheFolder.getPath());
+    StatFs stat = new StatFs(cacheFolder.getPath());
     long blockSize = stat.getBlockSizeLong();
     long availableBlocks = stat.getAvailableBlocksLong();
     return blockSize * availableBlocks;
@@ -334,7 +334,7 @@ public class TaskServlet extends RestServlet {
         try {
           jobj = new JSONObject(sb.toString());
         } catch (JSONException e) {
-          QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());;
+          QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());
           return;
         }
       }
@@ -372,7 +372,7 @@ public class TaskServlet extends RestServlet {
           return;
         }
       } catch (JSONException e) {
-        QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());;
+        QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());
         return;
       }
 

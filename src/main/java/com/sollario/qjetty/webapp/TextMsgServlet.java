@@ -56,8 +56,7 @@ public class TextMsgServlet extends RestServlet {
                 return;
         }
 
-        String content;
-        content = Settings.System.getString(getAndroidContext().getContentResolver(), key);
+        String content = Settings.System.getString(getAndroidContext().getContentResolver(), key);
         response.setContentType("application/json;charset=UTF-8");
         response.setStatus(HttpServletResponse.SC_OK);
         if (!TextUtils.isEmpty(content)) {
@@ -102,15 +101,14 @@ public class TextMsgServlet extends RestServlet {
             if (!sb.toString().isEmpty()) {
                 try {
                     JSONObject jobj = new JSONObject(sb.toString());
-                    int hasKey1 = jobj.has(STR_MQTT_KEY_ID)? 1:0;
-                    if ( hasKey1 > 0) {
+                    if (jobj.has(STR_MQTT_KEY_ID)) {
                         Settings.System.putString(getAndroidContext().getContentResolver(), key, jobj.toString());
                     } else {
                         QResponse.invalidJsonFormat(response, sb.toString(), "miss key: id or data");
                         return;
                     }
                 } catch (JSONException e) {
-                    QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());;
+                    QResponse.invalidJsonFormat(response, sb.toString(), e.getMessage());
                     return;
                 }
             }

@@ -20,8 +20,6 @@ public class WifiConnectInfoServlet extends RestServlet {
     @Override
     void doGetList(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        JSONObject jsonResult = new JSONObject();
-
         WifiControl wifiControl = WifiControl.getInstance(getAndroidContext());
         JSONObject connInfo;
         try {

@@ -240,7 +240,7 @@ public class AdvancedNetworkConfig {
 
         // Uri.parse does not check the format, so almost any non-empty text is accepted as the PAC
         // URL.
-        Uri pacUri = Uri.parse(proxyPac.toString());
+        Uri pacUri = Uri.parse(proxyPac);
         if (pacUri == null) {
             throw new NetworkConfigException("Invalid proxy pac.");
         }

@@ -199,7 +199,7 @@ public class BeaconControl {
                 if(obj.has(STR_BEACON_POWER)) {
                     txPower = QbicUtils.getJsonInteger(obj, STR_BEACON_POWER);
                     // power should be negative value
-                    if(txPower >= 0 || txPower <= (int)0xffffff00) {
+                    if(txPower >= 0 || txPower <= 0xffffff00) {
                         throw new JSONException("JSON format error, format of field \"power\" shall be [-1 ~ -255]");
                     }
                 } else {

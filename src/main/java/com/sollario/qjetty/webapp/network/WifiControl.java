@@ -293,17 +293,17 @@ public class WifiControl {
                 // Identity, password and anonymous identity are optional. Each stays null when
                 // missing or not readable as a string.
                 try {
-                    identity = (String) conf.getString("eap_identity");
+                    identity = conf.getString("eap_identity");
                 } catch (JSONException e) {
                 }
 
                 try {
-                    eapPassword = (String) conf.getString("eap_password");
+                    eapPassword = conf.getString("eap_password");
                 } catch (JSONException e) {
                 }
 
                 try {
-                    anonymousIdentity = (String) conf.getString("eap_anonymous");
+                    anonymousIdentity = conf.getString("eap_anonymous");
                 } catch (JSONException e) {
                 }
                 controller.setEapConfig(
