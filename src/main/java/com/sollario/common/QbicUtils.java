@@ -929,44 +929,44 @@ public class QbicUtils {
         // "/dest2" when the destination is "/dest".
         final String destCanonicalPath = destDir.getCanonicalPath() + File.separator;
 
-        ZipInputStream aZipInputStream = new ZipInputStream(new FileInputStream(aZipFilePath));
+        ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(aZipFilePath));
         try {
-            ZipEntry aZipEntry = aZipInputStream.getNextEntry();
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
             String filePath;
-            while(aZipEntry != null){
+            while(zipEntry != null){
                 // The entry path is built from the path as given, but checked through its
                 // canonical form, so names with ".." are caught after they resolve.
-                filePath = aDestFolderPath + File.separator + aZipEntry.getName();
+                filePath = aDestFolderPath + File.separator + zipEntry.getName();
                 // skip entries that would land outside the destination folder
                 if (!new File(filePath).getCanonicalPath().startsWith(destCanonicalPath)) {
-                    Log.w(TAG, "unzipFile, skip entry outside destination: " + aZipEntry.getName());
-                } else if(!aZipEntry.isDirectory()){
+                    Log.w(TAG, "unzipFile, skip entry outside destination: " + zipEntry.getName());
+                } else if(!zipEntry.isDirectory()){
                     // An archive need not list a file's folders as entries of their own.
                     new File(filePath).getParentFile().mkdirs();
-                    extractFile(aZipInputStream, filePath);
+                    extractFile(zipInputStream, filePath);
                 }else{
                     File dir = new File(filePath);
                     dir.mkdir();
                 }
 
-                aZipInputStream.closeEntry();
-                aZipEntry = aZipInputStream.getNextEntry();
+                zipInputStream.closeEntry();
+                zipEntry = zipInputStream.getNextEntry();
             }
         } finally {
-            aZipInputStream.close();
+            zipInputStream.close();
         }
     }
 
     private static void extractFile(ZipInputStream aZipInputStream, String aFilePath) throws IOException {
-        BufferedOutputStream aBOS = new BufferedOutputStream(new FileOutputStream(aFilePath));
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(aFilePath));
         try {
             byte[] byteBuffer = new byte[4096];
             int read = 0;
             while((read = aZipInputStream.read(byteBuffer)) != -1){
-                aBOS.write(byteBuffer, 0, read);
+                bos.write(byteBuffer, 0, read);
             }
         } finally {
-            aBOS.close();
+            bos.close();
         }
     }
 

@@ -66,12 +66,12 @@ public class PresenceStatusServlet extends RestServlet {
 		}
 
 		int index = 0;
-		String[] sarray = devices.split("/");
+		String[] parts = devices.split("/");
 		String pirStatus = null;
 		String lightStatus = null;
 		String gearingStatus = null;
 
-		if( sarray.length == 1 ) {
+		if( parts.length == 1 ) {
 			try {
 				index = Integer.valueOf(devices);
 			} catch(NumberFormatException e) {
@@ -82,14 +82,14 @@ public class PresenceStatusServlet extends RestServlet {
 			lightStatus = getPresenceService().getLightStatus(index, false);
 			gearingStatus = getPresenceService().getLightMode(index, false);
 
-		} else if( sarray.length == 2) {
+		} else if( parts.length == 2) {
 			try {
-				index = Integer.valueOf(sarray[0]);
+				index = Integer.valueOf(parts[0]);
 			} catch(NumberFormatException e) {
 				QResponse.responseBadRequest(response, "un-recognized index device "+devices);
 				return;
 			}
-			String device = sarray[1];
+			String device = parts[1];
 			if( device.equalsIgnoreCase("pir") ) {
 				pirStatus = getPresenceService().getPirStatus(index, true);
 			} else if( device.equalsIgnoreCase("light") ) {
@@ -97,7 +97,7 @@ public class PresenceStatusServlet extends RestServlet {
 			} else if( device.equalsIgnoreCase("gearing") ) {
 				gearingStatus = getPresenceService().getLightMode(index, false);
 			}
-		} else if( sarray.length > 2) {
+		} else if( parts.length > 2) {
 			QResponse.responseBadRequest(response, "un-recognized path "+devices);
 			return;
 		}

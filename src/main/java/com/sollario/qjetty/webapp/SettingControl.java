@@ -915,11 +915,11 @@ public class SettingControl {
             return ret;
         }
         ret = true;
-        String _url = url;
+        String httpUrl = url;
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            _url = "http://" + url;
+            httpUrl = "http://" + url;
         }
-        Settings.System.putString(mContext.getContentResolver(), KEY_REMOTE_APP_UPGRADE_URL, _url);    
+        Settings.System.putString(mContext.getContentResolver(), KEY_REMOTE_APP_UPGRADE_URL, httpUrl);    
         Intent i = new Intent("com.sollario.launcher.REMOTE_APP_UPGRADE");
         mContext.sendBroadcast(i);
         return ret;

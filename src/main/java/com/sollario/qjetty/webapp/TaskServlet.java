@@ -456,10 +456,10 @@ public class TaskServlet extends RestServlet {
       return ret;
     }
 
-    String t_s = null;
+    String text = null;
     if (type.equalsIgnoreCase("char")) {
       if (val.length() == 1) {
-        t_s = val;
+        text = val;
       }
     } else if (type.equalsIgnoreCase("ASCII")) {
       int code = 0;
@@ -470,10 +470,10 @@ public class TaskServlet extends RestServlet {
           code = Integer.parseInt(val);
         }
         // need to check the range
-        char code_c = (char) code;
+        char codeChar = (char) code;
         StringBuilder strBuilder = new StringBuilder();
-        strBuilder.append(code_c);
-        t_s = strBuilder.toString();
+        strBuilder.append(codeChar);
+        text = strBuilder.toString();
       } catch (NumberFormatException e) {
         Log.e(TAG, "sendKeyEvent NumberFormatException: " + e.toString());
         return ret;
@@ -482,10 +482,10 @@ public class TaskServlet extends RestServlet {
       return ret;
     }
 
-    if (t_s != null) {
-      Log.d(TAG, "send KeyEvent: " + t_s);
+    if (text != null) {
+      Log.d(TAG, "send KeyEvent: " + text);
       final Instrumentation inst = new Instrumentation();
-      final String event = t_s;
+      final String event = text;
       new Thread(new Runnable() {
         public void run() {
           inst.sendStringSync(event);

@@ -164,11 +164,11 @@ public class TextMsgServlet extends RestServlet {
                 return;
             }
 
-            JSONObject c_obj = new JSONObject(current_msg);
-            long c_id = c_obj.getLong(STR_MQTT_KEY_ID);
-            if (c_id != clear_id) {
+            JSONObject currentObj = new JSONObject(current_msg);
+            long currentId = currentObj.getLong(STR_MQTT_KEY_ID);
+            if (currentId != clear_id) {
                 // id is not matched
-                QResponse.responseBadRequest(response, "textmsg id is incorrect, expected id:" + c_id);
+                QResponse.responseBadRequest(response, "textmsg id is incorrect, expected id:" + currentId);
                 return;
             }
 
