@@ -527,14 +527,12 @@ public class WifiControl {
         WifiConfiguration foundConfig = null;
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
         if (configuredNetworks != null) {
-            // The labelled break ends the single loop, as a plain break would.
-            foundLabel:
             for (WifiConfiguration configuredNetwork : configuredNetworks) {
                 // Quotes are stripped before comparing, so callers pass the bare SSID.
                 String ssid = AccessPoint.removeDoubleQuotes(configuredNetwork.SSID);
                 if (expectedSsid.equals(ssid)) {
                     foundConfig = configuredNetwork;
-                    break foundLabel;
+                    break;
                 }
             }
         }
