@@ -481,11 +481,11 @@ public class QbicInterface {
 
     // Divides by 1024 twice (bytes -> KB -> MB)
     private int formatSize(long size) {
-        long Div = 1024;
+        long div = 1024;
         long ret = size;
         int count = 0;
         while (count < 2) {
-            ret = ret / Div;
+            ret = ret / div;
             count++;
         }
         return (int) ret;

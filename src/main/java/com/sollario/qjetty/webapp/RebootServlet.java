@@ -1,5 +1,6 @@
 package com.sollario.qjetty.webapp;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.IPowerManager;
 import android.os.Looper;
@@ -93,7 +94,7 @@ public class RebootServlet extends RestServlet {
     }
 
 	public void shutdown() {
-        IPowerManager pm = IPowerManager.Stub.asInterface(ServiceManager.getService("power"));
+        IPowerManager pm = IPowerManager.Stub.asInterface(ServiceManager.getService(Context.POWER_SERVICE));
         try {
             pm.shutdown(false, null, false);
         } catch (RemoteException e) {

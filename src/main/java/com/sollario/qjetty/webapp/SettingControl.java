@@ -207,7 +207,7 @@ public class SettingControl {
     
             proc = ((Integer)obj).intValue();
         } catch (Exception e) {
-            Log.e("SettingControl", "getLcdcMirror, Fail to get ", e);
+            Log.e(TAG, "getLcdcMirror, Fail to get ", e);
             proc = -1;
         }
     
@@ -232,7 +232,7 @@ public class SettingControl {
     
             lcdc_proc = ((Integer)obj).intValue();    	
         } catch(Exception e) {
-            Log.e("SettingControl", "getLcdcMirror, Fail to get ", e);
+            Log.e(TAG, "getLcdcMirror, Fail to get ", e);
         }
     
         return lcdc_proc;
@@ -559,7 +559,7 @@ public class SettingControl {
                 ret = (String)obj;
             }
         } catch(Exception e) {
-            Log.e("SettingControl", "getSystemProperties, Fail to get "+key, e);
+            Log.e(TAG, "getSystemProperties, Fail to get "+key, e);
         }
     
         return ret;

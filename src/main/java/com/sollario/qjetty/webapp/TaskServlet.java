@@ -57,7 +57,7 @@ public class TaskServlet extends RestServlet {
 
   public void shutdown() {
     IPowerManager pm = IPowerManager.Stub
-        .asInterface(ServiceManager.getService("power"));
+        .asInterface(ServiceManager.getService(Context.POWER_SERVICE));
     try {
       pm.shutdown(false, null, false);
     } catch (RemoteException e) {
