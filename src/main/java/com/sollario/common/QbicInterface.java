@@ -479,15 +479,8 @@ public class QbicInterface {
         mContext.sendBroadcast(i);
     }
 
-    // Divides by 1024 twice (bytes -> KB -> MB)
+    // bytes -> MB
     private int formatSize(long size) {
-        long div = 1024;
-        long ret = size;
-        int count = 0;
-        while (count < 2) {
-            ret = ret / div;
-            count++;
-        }
-        return (int) ret;
+        return (int) (size / QbicUtils.MB_IN_BYTES);
     }
 }
