@@ -170,7 +170,7 @@ public class QbicInterface {
     public String getEthernetIp() {
         String ip = "0.0.0.0";
         String iface = mContext.getResources().getString(
-        		android.R.string.fingerprint_icon_content_description);
+        		com.android.internal.R.string.config_ethernet_iface_regex);
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface
                     .getNetworkInterfaces());

@@ -12,9 +12,13 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -64,6 +68,19 @@ public class DeviceTest extends ServerTestBase {
         assertEquals(info.getString("fw_version"), get("/info/fw_version").json().getString("value"));
         assertEquals("TD-1060", get("/info/model_id").json().getString("value"));
         assertEquals(400, get("/info/colour").status);
+
+        // ethernet_ip is the first IPv4 address of an interface named eth and a digit.
+        String ethernetIp = "0.0.0.0";
+        for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
+                if (ethernetIp.equals("0.0.0.0") && intf.getName().matches("eth\\d")
+                        && !addr.isLoopbackAddress() && addr instanceof Inet4Address) {
+                    ethernetIp = addr.getHostAddress();
+                }
+            }
+        }
+        assertEquals(ethernetIp, info.getString("ethernet_ip"));
+        assertEquals(ethernetIp, get("/info/ethernet_ip").json().getString("value"));
     }
 
     @Test
