@@ -312,8 +312,6 @@ public class TaskServlet extends RestServlet {
 
         } else {
           QResponse.responseBadRequest(response, "create upload folder failed.");
-          isHandleUploadFirmware = false;
-          return;
         }
       } else {
         QResponse.responseBadRequest(response, "un-recognized request for //update_firmware");
