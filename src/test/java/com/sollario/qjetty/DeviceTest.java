@@ -70,15 +70,11 @@ public class DeviceTest extends ServerTestBase {
         assertEquals(400, get("/info/colour").status);
 
         // ethernet_ip is the first IPv4 address of an interface named eth and a digit.
-        String ethernetIp = "0.0.0.0";
-        for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
-                if (ethernetIp.equals("0.0.0.0") && intf.getName().matches("eth\\d")
-                        && !addr.isLoopbackAddress() && addr instanceof Inet4Address) {
-                    ethernetIp = addr.getHostAddress();
-                }
-            }
-        }
+        String ethernetIp = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .filter(intf -> intf.getName().matches("eth\\d"))
+                .flatMap(intf -> Collections.list(intf.getInetAddresses()).stream())
+                .filter(addr -> !addr.isLoopbackAddress() && addr instanceof Inet4Address)
+                .map(InetAddress::getHostAddress).findFirst().orElse("0.0.0.0");
         assertEquals(ethernetIp, info.getString("ethernet_ip"));
         assertEquals(ethernetIp, get("/info/ethernet_ip").json().getString("value"));
     }
